@@ -1,0 +1,204 @@
+/*
+ * Test helper that plays the phone's part around the app: songs put into Robolectric's MediaStore
+ * provider as a media scanner would, their durations told to Robolectric's media player, granted
+ * permissions, and the service intents the app starts carried out. reset clears what the app keeps
+ * in static fields, since every test of a run shares them.
+ */
+package com.talrolio.studio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+final class Phone {
+    private static final Map<String, Long> DURATIONS = new HashMap<>();
+    private static final Map<String, Long> ALBUM_IDS = new HashMap<>();
+    private static long added = 1_700_000_000L;
+
+    private Phone() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static void reset() throws Exception {
+        SongRepository.CACHE = new ArrayList<>();
+        if (PlaybackService.get() != null) PlaybackService.get().onDestroy();
+        setStatic(PlaybackService.class, "pending", null);
+        PlaybackService.HISTORY.clear();
+        setStatic(Favorites.class, "prefs", null);
+        ((java.util.Set<?>) getStatic(Favorites.class, "IDS")).clear();
+        setStatic(PlaylistStore.class, "prefs", null);
+        PlaylistStore.LIST.clear();
+        Str.language = "system";
+        MainActivity.SORT_MODE = 0;
+        EqualizerActivity.PRESET = -1;
+        Art.CACHE.evictAll();
+        DURATIONS.clear();
+        ALBUM_IDS.clear();
+    }
+
+    private static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Adds one song as the media scanner would; path is relative, such as "Music/Rock/a.mp3". */
+    static long song(String title, String artist, String album, long durationMs, String path) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.TITLE, title);
+        v.put(MediaStore.Audio.Media.ARTIST, artist);
+        v.put(MediaStore.Audio.Media.ALBUM, album);
+        v.put(MediaStore.Audio.Media.DURATION, durationMs);
+        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        if (!ALBUM_IDS.containsKey(album)) ALBUM_IDS.put(album, ALBUM_IDS.size() + 1L);
+        v.put(MediaStore.Audio.Media.ALBUM_ID, ALBUM_IDS.get(album));
+        int slash = path.lastIndexOf('/');
+        v.put(MediaStore.Audio.Media.RELATIVE_PATH, path.substring(0, slash + 1));
+        v.put(MediaStore.Audio.Media.DISPLAY_NAME, path.substring(slash + 1));
+        Uri uri = app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        // The provider stamps the insert time; each song gets its own second, later songs newer.
+        ContentValues date = new ContentValues();
+        date.put(MediaStore.Audio.Media.DATE_ADDED, ++added);
+        app().getContentResolver().update(uri, date, null, null);
+        DURATIONS.put(uri.toString(), durationMs);
+        ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        Long d = DURATIONS.get(source.toString());
+        return d == null ? null : new ShadowMediaPlayer.MediaInfo(d.intValue(), 0);
+    }
+
+    /** Reads tab-separated lines: title, artist, album, duration in ms, file path. */
+    static int songs(Reader in) throws IOException {
+        int n = 0;
+        BufferedReader r = new BufferedReader(in);
+        for (String line; (line = r.readLine()) != null; ) {
+            if (line.trim().isEmpty()) continue;
+            String[] f = line.split("\t", -1);
+            song(f[0], f[1], f[2], Long.parseLong(f[3].trim()), f[4]);
+            n++;
+        }
+        return n;
+    }
+
+    static void sample() throws IOException {
+        songs(new java.io.InputStreamReader(Phone.class.getResourceAsStream("/songs.tsv"), "UTF-8"));
+    }
+
+    static void grant() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Does with each service intent the app started what the system does. */
+    static void services() {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (PlaybackService.get() == null) Robolectric.buildService(PlaybackService.class, i).create().startCommand(0, 1);
+            else PlaybackService.get().onStartCommand(i, 0, 1);
+        }
+    }
+
+    /** Runs the main looper and started services until cond holds, for at most five seconds. */
+    static void until(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            services();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        services();
+    }
+
+    /** Launches the app from the splash as the launcher does and waits for its library to load. */
+    static MainActivity launch() throws InterruptedException {
+        grant();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(620, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        until(() -> PlaybackService.get() != null);
+        return main;
+    }
+
+    /** Starts one screen, with its intent's extras or statics already set by the caller. */
+    static <T extends Activity> T open(Class<T> c) { return Robolectric.buildActivity(c).setup().get(); }
+
+    /** The texts of the visible views under root, top to bottom. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The visible view whose text is exactly text; fails when there is none. */
+    static TextView find(View root, String text) {
+        TextView t = lookUp(root, text);
+        if (t == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+        return t;
+    }
+
+    private static TextView lookUp(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = lookUp(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view around the one that shows text. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
