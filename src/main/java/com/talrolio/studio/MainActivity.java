@@ -1154,9 +1154,13 @@ public class MainActivity extends Activity {
             ((BaseAdapter) searchList.getAdapter()).notifyDataSetChanged();
         // The message shows the trimmed query as typed, not the lower-cased form used for
         // matching.
-        if (searchEmpty != null) searchEmpty.setText(q.length() == 0
-                ? "Type to search your library"
-                : "No songs match “" + query.trim() + "”");
+        if (searchEmpty != null) {
+            searchEmpty.setText(q.length() == 0
+                    ? "Type to search your library"
+                    : "No songs match “" + query.trim() + "”");
+            // Hidden while songs match, as SearchActivity does.
+            searchEmpty.setVisibility(q.length() > 0 && !searchHits.isEmpty() ? View.GONE : View.VISIBLE);
+        }
     }
 
     /** A compact search-result row for an album or artist. Tap opens the group. */
@@ -1657,6 +1661,8 @@ public class MainActivity extends Activity {
                 h.title.setText(s.title);
                 h.title.setTextColor(playing ? Theme.ACCENT : Theme.TEXT);
                 h.sub.setText(s.artist);
+                // Rows chosen in selection mode are marked; a recycled row is cleared again.
+                h.row.setBackgroundColor(selecting && selectedIds.contains(s.id) ? Theme.ACCENT_SOFT : 0);
                 Art.load(h.art, MainActivity.this, s.albumId, dp(46), dp(11));
             }
             return h.row;

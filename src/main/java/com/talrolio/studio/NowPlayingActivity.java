@@ -305,7 +305,9 @@ public class NowPlayingActivity extends Activity {
         return cell;
     }
 
+    /** Tints the frame from the album's dominant colour, blended into its dark base. */
     private void applyBackdrop(long albumId) {
+        frame.setBackgroundColor(blend(Art.dominant(Art.loadSync(this, albumId, 48)), 0xFF0A0C10, 0.22f));
     }
 
     private int blend(int a, int b, float t) {

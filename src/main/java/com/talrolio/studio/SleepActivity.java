@@ -28,6 +28,7 @@ public class SleepActivity extends Activity {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView clock;
+    private CountdownView dial;
     private TextView caption;
     private SeekBar slider;
     private LinearLayout startButton;
@@ -79,6 +80,8 @@ public class SleepActivity extends Activity {
         // Keeps the countdown view's own time text so the slider, toggle and tick can write into
         // it.
         clock = ring.time;
+        dial = ring;
+        showClock(minutes + ":00");
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(dp(240), dp(240));
         rp.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(ring, rp);
@@ -96,7 +99,7 @@ public class SleepActivity extends Activity {
         slider.setMax(23);                       // 0..23 -> 5..120 step 5
         slider.setPadding(dp(16), dp(12), dp(16), dp(12));
         slider.setMinimumHeight(dp(32));
-        slider.setProgress(12);                  // 60 minutes
+        slider.setProgress(11);                  // 60 minutes
         slider.setProgressTintList(android.content.res.ColorStateList.valueOf(Theme.ACCENT));
         slider.setThumbTintList(android.content.res.ColorStateList.valueOf(Theme.ACCENT));
         slider.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xFFE2E2E6));
@@ -106,7 +109,7 @@ public class SleepActivity extends Activity {
                     // Maps progress to minutes in steps of five: p = 0 gives 5, p = 23 gives 120;
                     // programmatic changes are ignored because fromUser is false.
                     minutes = (p + 1) * 5;
-                    clock.setText(minutes + ":00");
+                    showClock(minutes + ":00");
                 }
             }
             public void onStartTrackingTouch(SeekBar s) { }
@@ -205,7 +208,7 @@ public class SleepActivity extends Activity {
             running = false;
             handler.removeCallbacks(tick);
             startLabel.setText("Turn on");
-            clock.setText(minutes + ":00");
+            showClock(minutes + ":00");
             caption.setText("Music will stop when countdown ends");
         } else {
             running = true;
@@ -229,7 +232,7 @@ public class SleepActivity extends Activity {
             if (left <= 0) {
                 running = false;
                 startLabel.setText("Turn on");
-                clock.setText("0:00");
+                showClock("0:00");
                 caption.setText("Sleep timer finished");
                 PlaybackService svc = PlaybackService.get();
                 // Fading is only requested when a service exists and is playing, so an idle player
@@ -242,7 +245,7 @@ public class SleepActivity extends Activity {
             long totalSec = left / 1000;
             long m = totalSec / 60;
             long s = totalSec % 60;
-            clock.setText(m + ":" + (s < 10 ? "0" : "") + s);
+            showClock(m + ":" + (s < 10 ? "0" : "") + s);
             // Reposting itself once per second keeps the loop going until the end time passes or
             // the callback is removed.
             handler.postDelayed(this, 1000);
@@ -254,6 +257,12 @@ public class SleepActivity extends Activity {
         // Removing the pending tick stops it from touching this screen's views after destruction,
         // so leaving the screen cancels the countdown.
         handler.removeCallbacks(tick);
+    }
+
+    /** The dial draws the clock text only when drawn, so every change redraws it. */
+    private void showClock(String text) {
+        clock.setText(text);
+        dial.invalidate();
     }
 
     private int dp(int v) { return Ui.dp(this, v); }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,12 +36,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 final class Phone {
-    private static final Map<String, Long> DURATIONS = new HashMap<>();
+    private static final Map<DataSource, Long> DURATIONS = new HashMap<>();
     private static final Map<String, Long> ALBUM_IDS = new HashMap<>();
     private static long added = 1_700_000_000L;
 
@@ -47,6 +52,8 @@ final class Phone {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static void reset() throws Exception {
+        // The app never closes its LibraryCache helpers; keep their leak warnings out of the log.
+        dalvik.system.CloseGuard.setEnabled(false);
         SongRepository.CACHE = new ArrayList<>();
         if (PlaybackService.get() != null) PlaybackService.get().onDestroy();
         setStatic(PlaybackService.class, "pending", null);
@@ -93,13 +100,13 @@ final class Phone {
         ContentValues date = new ContentValues();
         date.put(MediaStore.Audio.Media.DATE_ADDED, ++added);
         app().getContentResolver().update(uri, date, null, null);
-        DURATIONS.put(uri.toString(), durationMs);
+        DURATIONS.put(DataSource.toDataSource(uri.toString()), durationMs);
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
         return Long.parseLong(uri.getLastPathSegment());
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        Long d = DURATIONS.get(source.toString());
+        Long d = DURATIONS.get(source);
         return d == null ? null : new ShadowMediaPlayer.MediaInfo(d.intValue(), 0);
     }
 
@@ -118,6 +125,20 @@ final class Phone {
 
     static void sample() throws IOException {
         songs(new java.io.InputStreamReader(Phone.class.getResourceAsStream("/songs.tsv"), "UTF-8"));
+    }
+
+    /** Puts the sample into the provider and the app's library, as a finished load does. */
+    static List<Song> library() throws IOException {
+        sample();
+        SongRepository.CACHE = SongRepository.load(app());
+        return SongRepository.CACHE;
+    }
+
+    /** Plays the library from index, through the service as the app starts it. */
+    static PlaybackService play(int index) {
+        PlaybackService.playList(app(), SongRepository.CACHE, index);
+        services();
+        return PlaybackService.get();
     }
 
     static void grant() {
@@ -192,6 +213,50 @@ final class Phone {
                 if (t != null) return t;
             }
         return null;
+    }
+
+    /** The visible views of type c under root, in tree order. */
+    static <T extends View> List<T> all(View root, Class<T> c) {
+        List<T> out = new ArrayList<>();
+        gather(root, c, out);
+        return out;
+    }
+
+    private static <T extends View> void gather(View v, Class<T> c, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (c.isInstance(v)) out.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) gather(((ViewGroup) v).getChildAt(i), c, out);
+    }
+
+    /** The dialog shown last. */
+    static Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The alert dialog shown last. */
+    static AlertDialog alert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks the item of the last alert dialog's list that reads item. */
+    static void pick(String item) {
+        CharSequence[] items = shadowOf(alert()).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (item.contentEquals(items[i])) {
+                shadowOf(alert()).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no item \"" + item + "\" in " + java.util.Arrays.toString(items));
+    }
+
+    /** Presses the positive button of the last alert dialog. */
+    static void confirm() {
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the nearest clickable view around the one that shows text. */

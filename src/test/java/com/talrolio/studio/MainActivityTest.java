@@ -1,0 +1,295 @@
+package com.talrolio.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity main;
+    private View root;
+
+    @Before public void setUp() throws Exception { Phone.reset(); }
+
+    /** Launches the app on the sample library. */
+    private void launch() throws Exception {
+        Phone.sample();
+        main = Phone.launch();
+        Phone.until(() -> SongRepository.CACHE.size() == 5);
+        root = main.getWindow().getDecorView();
+    }
+
+    private String nextActivity() {
+        Intent i = shadowOf(main).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getShortClassName();
+    }
+
+    private ListView list() { return Phone.all(root, ListView.class).get(0); }
+
+    private List<String> texts() { return Phone.texts(root); }
+
+    @Test public void refusedPermissionShowsTheLibraryAccessDialog() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.READ_MEDIA_AUDIO));
+        int[] denied = new int[asked.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(11, asked, denied);
+        assertEquals("Library access needed", shadowOf(Phone.alert()).getTitle().toString());
+        assertTrue(SongRepository.CACHE.isEmpty());
+    }
+
+    @Test public void theCachedLibraryIsShownFirst() throws Exception {
+        Phone.sample();
+        List<Song> one = SongRepository.load(Phone.app()).subList(0, 1);
+        new LibraryCache(Phone.app()).write(one);
+        Phone.grant();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.until(() -> !SongRepository.CACHE.isEmpty());
+        Phone.until(() -> SongRepository.CACHE.size() == 5);
+        assertEquals(5, new LibraryCache(Phone.app()).read().size());
+    }
+
+    @Test public void homeActionsPlayAndOpenTheirScreens() throws Exception {
+        launch();
+        Phone.tap(root, "Play all");
+        Phone.services();
+        PlaybackService s = PlaybackService.get();
+        assertEquals("Evening Raga", s.current().title);
+        assertTrue(s.isPlaying());
+        Phone.tap(root, "Shuffle");
+        assertTrue(s.isShuffle());
+        Phone.tap(root, "Equalizer");
+        assertEquals(".EqualizerActivity", nextActivity());
+        Phone.tap(root, "Sleep");
+        assertEquals(".SleepActivity", nextActivity());
+        // Home shows what plays when it is shown again.
+        Phone.tap(root, "Library");
+        Phone.tap(root, "Home");
+        List<String> t = texts();
+        assertTrue(t.toString(), t.indexOf(s.current().title) < t.indexOf("Play all"));
+        assertTrue(t.toString(), t.lastIndexOf(s.current().title) > t.indexOf("Recently played"));
+        View seeAll = Phone.all(root, android.widget.TextView.class).stream()
+                .filter(v -> "See all".contentEquals(v.getText())).skip(1).findFirst().get();
+        seeAll.performClick();
+        assertEquals(".SongListActivity", nextActivity());
+        assertEquals("Recently added", SongListActivity.TITLE);
+        assertEquals("Short Jingle", SongListActivity.SONGS.get(0).title);
+    }
+
+    @Test public void playlistsOpenAndLongPressRenamesOrDeletes() throws Exception {
+        // The provider numbers the sample's songs from 1.
+        Phone.app().getSharedPreferences("swar", 0).edit().putString("playlists", "Mix|1;;Road|").commit();
+        launch();
+        Phone.tap(root, "Mix");
+        assertEquals(".SongListActivity", nextActivity());
+        assertEquals(1, SongListActivity.SONGS.size());
+        View road = (View) Phone.find(root, "Road").getParent().getParent();
+        road.performLongClick();
+        Phone.pick("Rename playlist");
+        ((EditText) shadowOf(Phone.alert()).getView()).setText("Drive");
+        Phone.confirm();
+        assertEquals("Drive", PlaylistStore.LIST.get(1).name);
+        ((View) Phone.find(root, "Drive").getParent().getParent()).performLongClick();
+        Phone.pick("Delete playlist");
+        Phone.confirm();
+        assertEquals(1, PlaylistStore.LIST.size());
+        assertFalse(texts().contains("Drive"));
+    }
+
+    @Test public void libraryModesSortAndPlay() throws Exception {
+        launch();
+        Phone.tap(root, "Library");
+        ListView list = list();
+        assertEquals("Evening Raga", ((Song) list.getAdapter().getItem(0)).title);
+        Phone.all(root, IconView.class).stream().filter(v -> "Sort".contentEquals(v.getContentDescription()))
+                .findFirst().get().performClick();
+        Phone.pick("By time added (newest first)");
+        assertEquals(2, Phone.app().getSharedPreferences("swar", 0).getInt("sort_mode", 0));
+        assertEquals("Short Jingle", ((Song) list.getAdapter().getItem(0)).title);
+        shadowOf(list).performItemClick(1);
+        Phone.services();
+        assertEquals("Morning Light", PlaybackService.get().current().title);
+        Phone.tap(root, "Albums");
+        assertEquals(3, list.getAdapter().getCount());
+        Phone.tap(root, "Folders");
+        shadowOf(list).performItemClick(0);
+        assertEquals(".GroupDetailActivity", nextActivity());
+        assertEquals("Classical", GroupDetailActivity.NAME);
+        assertEquals(3, GroupDetailActivity.SONGS.size());
+    }
+
+    @Test public void anEmptyLibraryOffersTheScan() throws Exception {
+        main = Phone.launch();
+        root = main.getWindow().getDecorView();
+        Phone.tap(root, "Library");
+        Phone.tap(root, "Scan for music");
+        assertEquals(".ScanActivity", nextActivity());
+    }
+
+    @Test public void longPressSelectsRowsForPlaylistQueueAndDelete() throws Exception {
+        launch();
+        Phone.tap(root, "Library");
+        ListView list = list();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+        assertTrue(texts().contains("2 selected"));
+        View row0 = list.getAdapter().getView(0, null, list);
+        assertEquals(Theme.ACCENT_SOFT, ((ColorDrawable) row0.getBackground()).getColor());
+        list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+        View row1 = list.getAdapter().getView(1, null, list);
+        assertTrue(row1.getBackground() == null || ((ColorDrawable) row1.getBackground()).getColor() == 0);
+        list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+
+        Phone.tap(root, "Playlist");
+        Phone.pick("+ New playlist");
+        assertEquals("New playlist", PlaylistStore.LIST.get(0).name);
+        assertEquals(2, PlaylistStore.LIST.get(0).ids.size());
+        assertFalse(texts().contains("2 selected"));
+
+        PlaybackService.playList(main, SongRepository.CACHE.subList(4, 5), 0);
+        Phone.services();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Phone.tap(root, "Queue");
+        assertEquals(2, PlaybackService.get().queue().size());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+        Phone.tap(root, "Delete");
+        Phone.confirm();
+        assertEquals(3, SongRepository.CACHE.size());
+        assertEquals(3, SongRepository.load(Phone.app()).size());
+    }
+
+    @Test public void searchTabFindsSongsGroupsAndPlaylists() throws Exception {
+        launch();
+        Phone.tap(root, "Search");
+        EditText field = Phone.all(root, EditText.class).get(0);
+        field.setText("raga");
+        List<String> t = texts();
+        assertTrue(t.toString(), t.contains("Ragas at Dusk"));
+        assertFalse(t.toString(), t.stream().anyMatch(x -> x.startsWith("No songs match")));
+        ListView hits = Phone.all(root, ListView.class).get(0);
+        assertEquals("a title and an album match", 2, hits.getAdapter().getCount());
+        shadowOf(hits).performItemClick(0);
+        Phone.services();
+        assertEquals("Evening Raga", PlaybackService.get().current().title);
+        field.setText("Asha");
+        assertEquals(2, hits.getAdapter().getCount());
+        assertTrue(texts().contains("Asha Kale"));
+        field.setText("zzz");
+        assertTrue(texts().contains("No songs match “zzz”"));
+    }
+
+    @Test public void settingsTabPicksThemeLanguageAndOpensRows() throws Exception {
+        launch();
+        Phone.tap(root, "Settings");
+        Phone.tap(root, "Sound effects");
+        assertEquals(".SoundActivity", nextActivity());
+        Phone.tap(root, "Scan library");
+        assertEquals(".ScanActivity", nextActivity());
+        Phone.tap(root, "Diagnostics");
+        assertEquals(".DiagnosticsActivity", nextActivity());
+        Phone.tap(root, "Favorites");
+        assertEquals(".SongListActivity", nextActivity());
+        PlaybackService.HISTORY.add(SongRepository.CACHE.get(0));
+        Phone.tap(root, "Clear listening history");
+        assertTrue(PlaybackService.HISTORY.isEmpty());
+        Phone.tap(root, "Appearance");
+        Phone.pick("Light");
+        assertEquals(Theme.MODE_LIGHT, Theme.mode(main));
+        Phone.tap(root, "Language");
+        Phone.pick("मराठी");
+        assertEquals("mr", Phone.app().getSharedPreferences("swar", 0).getString("language", ""));
+        assertEquals("गाणी", Str.t("Songs"));
+    }
+
+    @Test public void miniPlayerShowsPlaysAndOpensNowPlayingAndQueue() throws Exception {
+        launch();
+        assertTrue(texts().contains("Tap play to start"));
+        TransportButton play = Phone.all(root, TransportButton.class).stream()
+                .filter(b -> "Play".contentEquals(b.getContentDescription())).reduce((a, b) -> b).get();
+        play.performClick();
+        Phone.services();
+        Phone.idle(300);
+        PlaybackService s = PlaybackService.get();
+        assertTrue(s.isPlaying());
+        assertEquals("Pause", play.getContentDescription());
+        assertTrue(texts().contains(s.current().title));
+        play.performClick();
+        assertFalse(s.isPlaying());
+        Phone.all(root, TransportButton.class).stream().filter(b -> "Next".contentEquals(b.getContentDescription()))
+                .reduce((a, b) -> b).get().performClick();
+        assertEquals(1, s.currentIndex());
+        View bar = (View) play.getParent();
+        bar.performClick();
+        assertEquals(".NowPlayingActivity", nextActivity());
+        bar.performLongClick();
+        assertTrue(Phone.dialog().isShowing());
+    }
+
+    @Test @Config(qualifiers = "w800dp-h1280dp")
+    public void wideScreensShowTheNowPlayingPanel() throws Exception {
+        launch();
+        List<TransportButton> buttons = Phone.all(root, TransportButton.class);
+        TransportButton panelPlay = buttons.get(buttons.size() - 2);
+        panelPlay.performClick();
+        Phone.services();
+        Phone.idle(300);
+        String title = PlaybackService.get().current().title;
+        assertTrue(texts().stream().filter(title::equals).count() >= 2);
+        buttons.get(buttons.size() - 1).performClick();
+        assertEquals(1, PlaybackService.get().currentIndex());
+        buttons.get(buttons.size() - 3).performClick();
+        assertEquals(0, PlaybackService.get().currentIndex());
+    }
+
+    @Test public void aFlingMovesBetweenTabs() throws Exception {
+        launch();
+        SwipeLayout swipe = Phone.all(root, SwipeLayout.class).get(0);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 500, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 510, 0));
+        assertTrue(texts().contains("Songs"));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 600, 510, 0));
+        assertTrue(texts().contains("Recently added"));
+    }
+
+    @Test public void appShortcutsOpenSearchEqualizerAndShuffle() throws Exception {
+        launch();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_SEARCH")).setup();
+        assertEquals(1, Phone.all(c.get().getWindow().getDecorView(), EditText.class).size());
+        c.newIntent(new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_EQUALIZER"));
+        assertEquals(".EqualizerActivity", shadowOf(c.get()).getNextStartedActivity().getComponent().getShortClassName());
+        PlaybackService.playList(main, SongRepository.CACHE, 0);
+        Phone.services();
+        c.newIntent(new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_SHUFFLE"));
+        assertTrue(PlaybackService.get().isShuffle());
+        assertTrue(PlaybackService.get().isPlaying());
+        assertNotNull(PlaybackService.get().current());
+    }
+}
