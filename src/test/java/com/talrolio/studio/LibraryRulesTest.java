@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,28 +32,15 @@ public class LibraryRulesTest {
         return out;
     }
 
-    /** A media provider that answers no query that asks for the file path. */
-    public static class NoPathProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-            if (Arrays.asList(projection).contains("_data")) return null;
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{7L, "", "<unknown>", null, 1000L, 2L, 5L});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test public void loadReadsMusicAndFallsBackWithoutPaths() throws Exception {
         Phone.sample();
         List<Song> songs = SongRepository.load(Phone.app());
         assertEquals(Arrays.asList("Evening Raga", "Monsoon Rain", "Morning Light", "River Song", "Short Jingle"), titles(songs));
         assertEquals("Classical", songs.get(0).folder);
         assertEquals("content://media/external/audio/media/" + songs.get(0).id, songs.get(0).uri);
-        Robolectric.setupContentProvider(NoPathProvider.class, "media");
+        Phone.Media.paths = false;
+        Phone.Media.row = new Object[]{7L, "", "<unknown>", null, 1000L, 2L, 5L};
+        Robolectric.setupContentProvider(Phone.Media.class, "media");
         Song lean = SongRepository.load(Phone.app()).get(0);
         assertEquals("Untitled", lean.title);
         assertEquals("Unknown artist", lean.artist);

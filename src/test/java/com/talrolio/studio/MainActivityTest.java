@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +62,20 @@ public class MainActivityTest {
         assertTrue(SongRepository.CACHE.isEmpty());
     }
 
-    @Test public void theCachedLibraryIsShownFirst() throws Exception {
-        Phone.sample();
-        List<Song> one = SongRepository.load(Phone.app()).subList(0, 1);
-        new LibraryCache(Phone.app()).write(one);
+    @Test public void theCachedLibraryIsShownWhileMediaStoreLoads() throws Exception {
+        new LibraryCache(Phone.app()).write(java.util.Collections.singletonList(
+                new Song(9, "Cached", "Ravi", "", 1000, 0, "content://media/external/audio/media/9", 1, "Other")));
+        Phone.Media.gate = new CountDownLatch(1);
+        Phone.Media.row = new Object[]{1L, "Fresh", "Asha", "Rain", 1000L, 1L, 5L, "/music/Rain/fresh.mp3"};
+        Robolectric.setupContentProvider(Phone.Media.class, "media");
         Phone.grant();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.until(() -> !SongRepository.CACHE.isEmpty());
-        Phone.until(() -> SongRepository.CACHE.size() == 5);
-        assertEquals(5, new LibraryCache(Phone.app()).read().size());
+        assertEquals("Cached", SongRepository.CACHE.get(0).title);
+        assertTrue(Phone.texts(main.getWindow().getDecorView()).contains("Cached"));
+        Phone.Media.gate.countDown();
+        Phone.until(() -> "Fresh".equals(SongRepository.CACHE.get(0).title));
+        assertEquals("Fresh", new LibraryCache(Phone.app()).read().get(0).title);
     }
 
     @Test public void homeActionsPlayAndOpenTheirScreens() throws Exception {

@@ -13,7 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +55,29 @@ final class Phone {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
+    /**
+     * A media provider for the load's edge cases, put in place by Robolectric.setupContentProvider:
+     * each query waits for GATE, finds nothing when it asks for the file path and PATHS is false,
+     * and otherwise finds ROW (id, title, artist, album, duration, album id, date added, path).
+     */
+    public static class Media extends ContentProvider {
+        static CountDownLatch gate;
+        static boolean paths;
+        static Object[] row;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            try { gate.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            if (!paths && java.util.Arrays.asList(projection).contains("_data")) return null;
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(java.util.Arrays.copyOf(row, projection.length));
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     static void reset() throws Exception {
         // The app never closes its LibraryCache helpers; keep their leak warnings out of the log.
         dalvik.system.CloseGuard.setEnabled(false);
@@ -68,6 +95,8 @@ final class Phone {
         Art.CACHE.evictAll();
         DURATIONS.clear();
         ALBUM_IDS.clear();
+        Media.gate = new CountDownLatch(0);
+        Media.paths = true;
     }
 
     private static Object getStatic(Class<?> c, String name) throws Exception {
