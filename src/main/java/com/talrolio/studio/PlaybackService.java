@@ -140,15 +140,18 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     private void remember(Song s) {
         HISTORY.remove(s);
         HISTORY.add(0, s);
-        StringBuilder sb = new StringBuilder();
-        for (Song h : HISTORY) { if (sb.length() > 0) sb.append(','); sb.append(h.id); }
-        prefs().edit().putString("history_ids", sb.toString()).apply();
+        prefs().edit().putString("history_ids", ids(HISTORY)).apply();
     }
 
     private void save() {
+        prefs().edit().putString("queue_ids", ids(queue)).putInt("queue_index", index).apply();
+    }
+
+    /** The songs' ids, comma-separated, as MainActivity and restore read them back. */
+    private static String ids(List<Song> songs) {
         StringBuilder sb = new StringBuilder();
-        for (Song s : queue) { if (sb.length() > 0) sb.append(','); sb.append(s.id); }
-        prefs().edit().putString("queue_ids", sb.toString()).putInt("queue_index", index).apply();
+        for (Song s : songs) { if (sb.length() > 0) sb.append(','); sb.append(s.id); }
+        return sb.toString();
     }
 
     /** Refreshes the widget and the notification; the service is foreground only while playing. */
@@ -156,7 +159,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         SwarWidget.refresh(this);
         if (isPlaying()) startForeground(1, notification());
         else {
-            stopForeground(false);
+            stopForeground(STOP_FOREGROUND_DETACH);
             if (current() != null) getSystemService(NotificationManager.class).notify(1, notification());
         }
     }
