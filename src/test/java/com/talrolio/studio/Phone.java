@@ -215,33 +215,14 @@ final class Phone {
     /** The texts of the visible views under root, top to bottom. */
     static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(root, out);
+        for (TextView t : all(root, TextView.class)) if (t.getText().length() > 0) out.add(t.getText().toString());
         return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The visible view whose text is exactly text; fails when there is none. */
     static TextView find(View root, String text) {
-        TextView t = lookUp(root, text);
-        if (t == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
-        return t;
-    }
-
-    private static TextView lookUp(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = lookUp(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
+        for (TextView t : all(root, TextView.class)) if (text.contentEquals(t.getText())) return t;
+        throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
     }
 
     /** The visible views of type c under root, in tree order. */
