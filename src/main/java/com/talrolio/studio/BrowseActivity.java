@@ -47,6 +47,8 @@ public class BrowseActivity extends Activity {
     private final List<SongRepository.Group> all = new ArrayList<SongRepository.Group>();
     private BaseAdapter adapter;
     private TextView count;
+    /** The sort last chosen, which filter applies again; 0, by name, is the order GROUPS comes in. */
+    private int sortMode;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -146,15 +148,14 @@ public class BrowseActivity extends Activity {
         // Matching is a trimmed, lower-cased substring test on the group name, so "  Rock "
         // matches "Hard rock"; an empty query restores every group.
         String needle = q == null ? "" : q.trim().toLowerCase();
-        // shown is rebuilt from all in its stored order each time, so an earlier sort is not
-        // carried over to the new results.
+        // shown is rebuilt from all each time and then sorted again by the chosen mode.
         shown.clear();
         for (SongRepository.Group g : all) {
             if (needle.length() == 0 || g.name.toLowerCase().contains(needle)) shown.add(g);
         }
         // The null checks cover a call made before build has assigned the label and the adapter.
         if (count != null) count.setText(shown.size() + " folders");
-        if (adapter != null) adapter.notifyDataSetChanged();
+        sortGroups(sortMode);
     }
 
     private void pickSort() {
@@ -170,6 +171,7 @@ public class BrowseActivity extends Activity {
     }
 
     private void sortGroups(int mode) {
+        sortMode = mode;
         Collections.sort(shown, new Comparator<SongRepository.Group>() {
             @Override public int compare(SongRepository.Group a, SongRepository.Group c) { return 0; }
         });

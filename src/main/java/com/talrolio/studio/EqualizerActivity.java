@@ -300,6 +300,8 @@ public class EqualizerActivity extends Activity {
         int session = svc == null ? -1 : svc.sessionId();
         if (session == -1) {
             status.setText("No active audio session — start a song first");
+            // A handed-over preset is still used up and shown; applyPreset needs no equalizer.
+            if (PRESET >= 0) { int p = PRESET; PRESET = -1; applyPreset(p); }
             return;
         }
         try {

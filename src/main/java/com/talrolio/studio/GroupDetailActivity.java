@@ -113,6 +113,7 @@ public class GroupDetailActivity extends Activity {
                 // An empty group does nothing instead of asking the service to play an empty list
                 // at index 0.
                 if (!shown.isEmpty()) PlaybackService.playList(GroupDetailActivity.this, shown, 0);
+                adapter.notifyDataSetChanged();
             }
         });
         actions.addView(play);
@@ -133,6 +134,7 @@ public class GroupDetailActivity extends Activity {
                 // isn't switched on.
                 PlaybackService svc = PlaybackService.get();
                 if (svc != null && !svc.isShuffle()) svc.toggleShuffle();
+                adapter.notifyDataSetChanged();
             }
         });
         actions.addView(shuffle, sh);
@@ -156,6 +158,7 @@ public class GroupDetailActivity extends Activity {
             @Override public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
                 // The list has no header views, so pos matches the index in shown directly.
                 PlaybackService.playList(GroupDetailActivity.this, shown, pos);
+                adapter.notifyDataSetChanged();
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

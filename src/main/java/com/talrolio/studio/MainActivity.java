@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
         int artSize = dp(300);
         panel.addView(panelArt, new LinearLayout.LayoutParams(artSize, artSize));
 
-        panelTitle = Ui.raw(this, "Nothing playing", 18, Theme.TEXT);
+        panelTitle = Ui.text(this, "Nothing playing", 18, Theme.TEXT);
         panelTitle.setSingleLine(true);
         panelTitle.setEllipsize(TextUtils.TruncateAt.END);
         panelTitle.setGravity(Gravity.CENTER);
@@ -396,14 +396,16 @@ public class MainActivity extends Activity {
 
         PlaybackService s = PlaybackService.get();
         Song hero = s == null ? null : s.current();
-        // With nothing current, the hero falls back to the first song in CACHE order, not the
-        // sorted order.
-        if (hero == null && !SongRepository.CACHE.isEmpty()) hero = SongRepository.CACHE.get(0);
+        // With nothing current, the hero shows the first song in the sorted order, the one that
+        // its play button plays.
+        if (hero == null && !SongRepository.CACHE.isEmpty()) hero = SongRepository.sorted(SongRepository.CACHE, SORT_MODE).get(0);
 
         // Hero "continue listening" card -- big art, gradient fade to bottom,
         // title+kicker+play overlaid bottom-left, live progress hairline below.
         // Tap anywhere opens Now Playing.
         int heroW = getResources().getDisplayMetrics().widthPixels - dp(40);
+        // On wide screens Home shares the width with the 340dp side panel.
+        if (getResources().getConfiguration().screenWidthDp >= 720) heroW -= dp(340);
         int heroH = dp(200);
         FrameLayout heroCard = new FrameLayout(this);
         heroCard.setBackground(Ui.bg(Theme.SURFACE, 24, this));
@@ -432,7 +434,7 @@ public class MainActivity extends Activity {
         ml.setMargins(0, 0, dp(10), 0);
         overlay.addView(meta, ml);
 
-        TextView kicker = Ui.text(this, hero == null ? "YOUR LIBRARY" : "CONTINUE LISTENING", 9, 0xFFCFEFE6);
+        TextView kicker = Ui.raw(this, Str.t(hero == null ? "Your library" : "Continue listening").toUpperCase(Locale.ROOT), 9, 0xFFCFEFE6);
         kicker.setLetterSpacing(0.18f);
         meta.addView(kicker);
 
@@ -839,6 +841,8 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
         bp.topMargin = dp(18); libraryEmpty.addView(btn, bp);
         box.addView(libraryEmpty);
+        // Highlights the starting mode's segment before any tap.
+        setLibraryMode(libraryMode);
 
         return box;
     }
@@ -1249,7 +1253,7 @@ public class MainActivity extends Activity {
     }
 
     private View sectionLabel(String txt) {
-        TextView t = Ui.text(this, txt.toUpperCase(Locale.ROOT), 10, Theme.SUB);
+        TextView t = Ui.raw(this, Str.t(txt).toUpperCase(Locale.ROOT), 10, Theme.SUB);
         t.setLetterSpacing(0.18f);
         t.setPadding(dp(24), dp(18), dp(20), dp(8));
         return t;
@@ -1406,12 +1410,12 @@ public class MainActivity extends Activity {
         PlaybackService s = PlaybackService.get();
         Song song = s == null ? null : s.current();
         if (song == null) {
-            miniTitle.setText("Nothing playing");
+            miniTitle.setText(Str.t("Nothing playing"));
             miniSub.setText(SongRepository.CACHE.isEmpty() ? "Library is empty" : "Tap play to start");
             miniPlay.setKind(2);
             miniArt.setImageBitmap(Art.placeholder(dp(42), dp(9)));
             if (panelTitle != null) {
-                panelTitle.setText("Nothing playing");
+                panelTitle.setText(Str.t("Nothing playing"));
                 panelSub.setText(!SongRepository.CACHE.isEmpty() ? "Tap play to start" : "Library is empty");
                 panelPlay.setKind(2);
                 panelArt.setImageBitmap(Art.placeholder(dp(300), dp(18)));
@@ -1495,6 +1499,7 @@ public class MainActivity extends Activity {
                 // restoreHistory resolves saved ids against CACHE.
                 restoreHistory();
                 restoreQueue();
+                handleShortcut(getIntent());
                 refreshHome(); refreshLibrary(); syncMini();
             }});
         }}).start();
@@ -1545,6 +1550,8 @@ public class MainActivity extends Activity {
     private void handleShortcut(Intent in) {
         if (in == null || in.getAction() == null) return;
         String a = in.getAction();
+        // Shuffle waits, its action kept, until loadSongs has filled the library and calls here.
+        if ("com.talrolio.studio.SHORTCUT_SHUFFLE".equals(a) && SongRepository.CACHE.isEmpty()) return;
         // The action is cleared before it is handled, so the later onResume call, or any resume
         // after that, does not run the same shortcut twice.
         in.setAction(null);

@@ -253,6 +253,8 @@ public class NowPlayingActivity extends Activity {
 
         // ---- Fling gestures: down dismisses, left/right skips tracks. ----
         gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            // Taking the down lets the stage receive the rest of the gesture.
+            public boolean onDown(MotionEvent e) { return true; }
             public boolean onFling(MotionEvent a, MotionEvent b, float vx, float vy) {
                 if (a == null || b == null) return false;
                 float dx = b.getX() - a.getX(), dy = b.getY() - a.getY();
@@ -389,13 +391,13 @@ public class NowPlayingActivity extends Activity {
                 loadBackdrop(song.albumId);
                 applyAccent(song.albumId);
                 artView.animate().alpha(1f).setDuration(320).setStartDelay(60).start();
-                // Song-specific like state.
-                boolean fav = Favorites.is(song.id);
-                heart.setFilled(fav);
-                heart.setColour(fav ? Theme.ACCENT : 0xFFC9CCD4);
-                heart.invalidate();
                 applyBackdrop(song.albumId);
             }
+            // Song-specific like state.
+            boolean fav = Favorites.is(song.id);
+            heart.setFilled(fav);
+            heart.setColour(fav ? Theme.ACCENT : 0xFFC9CCD4);
+            heart.invalidate();
             play.setKind(svc.isPlaying() ? 3 : 2);
             int dur = Math.max(svc.durationMs(), 1);
             play.setRing(Math.min(1f, (float) svc.positionMs() / dur), 0xFFFFFFFF);

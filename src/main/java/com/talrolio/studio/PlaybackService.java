@@ -104,6 +104,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     /** Rebuilds the saved queue when none is loaded, standing paused on the saved song. */
     private void restore() {
         if (!queue.isEmpty()) return;
+        // In a new process, such as one the widget starts, the library comes from the disk cache.
+        if (SongRepository.CACHE.isEmpty()) SongRepository.CACHE = new LibraryCache(this).read();
         for (String tok : prefs().getString("queue_ids", "").split(",")) {
             try {
                 long id = Long.parseLong(tok.trim());
@@ -117,7 +119,6 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     /** Opens the current song in a new player and starts it when start is true. */
     private void load(boolean start) {
-        handler.removeCallbacksAndMessages(null);
         if (player != null) player.release();
         player = null;
         Song s = current();

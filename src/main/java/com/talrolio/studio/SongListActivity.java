@@ -114,8 +114,10 @@ public class SongListActivity extends Activity {
         list.setAdapter(adapter);
         // Hands the filtered list and the tapped position to playback. With a filtered list of
         // three songs, tapping the second row passes pos 1 into that three-song list.
-        list.setOnItemClickListener((p, v, pos, id) ->
-                PlaybackService.playList(this, shown, pos));
+        list.setOnItemClickListener((p, v, pos, id) -> {
+            PlaybackService.playList(this, shown, pos);
+            adapter.notifyDataSetChanged();
+        });
         list.setOnItemLongClickListener((p, v, pos, id) -> {
             // Returning true consumes the long press, so a normal click does not also fire.
             SongMenu.show(this, shown.get(pos));

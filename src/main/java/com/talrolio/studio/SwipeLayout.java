@@ -1,6 +1,6 @@
 /*
- * Watches touches passing through a container and reports quick horizontal flings as swipes,
- * without taking the events from its children.
+ * Watches touches passing through a container and reports quick horizontal flings as swipes.
+ * When a swipe fires, the children get a cancel instead of the lift, so no row is clicked.
  */
 package com.talrolio.studio;
 
@@ -33,11 +33,11 @@ public class SwipeLayout extends FrameLayout {
                 // ms passes all three (200 > 112, 200 > 75, 0.5 > 0.15) and reports -1.
                 if (Math.abs(dx) > dp(56) && Math.abs(dx) > Math.abs(dy) * 1.5f && velocity > 0.15f && listener != null) {
                     listener.onSwipe(dx < 0 ? -1 : 1);
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
                 }
                 break;
         }
-        // Every event still reaches super, so children get the full stream whether or not a swipe
-        // fires.
+        // Every event still reaches super; after a swipe, the lift arrives as a cancel.
         return super.dispatchTouchEvent(ev);
     }
     private float dp(float v) { return v * getResources().getDisplayMetrics().density; }

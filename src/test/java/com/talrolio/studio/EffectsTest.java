@@ -29,9 +29,12 @@ public class EffectsTest {
 
     private static View root(android.app.Activity a) { return a.getWindow().getDecorView(); }
 
-    @Test public void withoutASessionTheScreenSaysSo() {
+    @Test public void withoutASessionTheScreenSaysSoAndStillTakesTheHandedPreset() throws Exception {
+        EqualizerActivity.PRESET = 3;
         EqualizerActivity a = Phone.open(EqualizerActivity.class);
         assertTrue(Phone.texts(root(a)).contains("No active audio session — start a song first"));
+        assertEquals(5, curve(a, 31), 1e-9);
+        assertEquals(-1, EqualizerActivity.PRESET);
     }
 
     /** The curve's gain in dB at hz, as apply() hands it to each device band by its centre. */

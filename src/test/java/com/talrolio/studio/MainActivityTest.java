@@ -128,6 +128,7 @@ public class MainActivityTest {
     @Test public void libraryModesSortAndPlay() throws Exception {
         launch();
         Phone.tap(root, "Library");
+        assertEquals(0xFF06110D, Phone.find(root, "Songs").getCurrentTextColor());
         ListView list = list();
         assertEquals("Evening Raga", ((Song) list.getAdapter().getItem(0)).title);
         Phone.all(root, IconView.class).stream().filter(v -> "Sort".contentEquals(v.getContentDescription()))
@@ -135,6 +136,14 @@ public class MainActivityTest {
         Phone.pick("By time added (newest first)");
         assertEquals(2, Phone.app().getSharedPreferences("swar", 0).getInt("sort_mode", 0));
         assertEquals("Short Jingle", ((Song) list.getAdapter().getItem(0)).title);
+        // With nothing current, Home's card shows the song that its play button plays.
+        Phone.tap(root, "Home");
+        List<String> t = texts();
+        assertEquals("Short Jingle", t.get(t.indexOf("CONTINUE LISTENING") + 1));
+        Phone.all(root, TransportButton.class).get(0).performClick();
+        Phone.services();
+        assertEquals("Short Jingle", PlaybackService.get().current().title);
+        Phone.tap(root, "Library");
         shadowOf(list).performItemClick(1);
         Phone.services();
         assertEquals("Morning Light", PlaybackService.get().current().title);
@@ -230,6 +239,12 @@ public class MainActivityTest {
         Phone.pick("मराठी");
         assertEquals("mr", Phone.app().getSharedPreferences("swar", 0).getString("language", ""));
         assertEquals("गाणी", Str.t("Songs"));
+        View mr = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        List<String> home = Phone.texts(mr);
+        assertTrue(home.toString(), home.contains(Str.t("Continue listening")) && home.contains(Str.t("Nothing playing")));
+        Phone.tap(mr, Str.t("Settings"));
+        // The section heading and the row both read it.
+        assertEquals(2, Phone.texts(mr).stream().filter(Str.t("Appearance")::equals).count());
     }
 
     @Test public void miniPlayerShowsPlaysAndOpensNowPlayingAndQueue() throws Exception {
@@ -270,30 +285,47 @@ public class MainActivityTest {
         assertEquals(1, PlaybackService.get().currentIndex());
         buttons.get(buttons.size() - 3).performClick();
         assertEquals(0, PlaybackService.get().currentIndex());
+        View hero = (View) Phone.find(root, title).getParent().getParent().getParent();
+        assertEquals(Ui.dp(main, 800 - 340 - 40), hero.getLayoutParams().width);
     }
 
-    @Test public void aFlingMovesBetweenTabs() throws Exception {
-        launch();
-        SwipeLayout swipe = Phone.all(root, SwipeLayout.class).get(0);
+    /** Flings across the window from x0 to x1 at the height of y. */
+    private void fling(float x0, float x1, float y) {
         long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 500, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 510, 0));
-        assertTrue(texts().contains("Songs"));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 600, 510, 0));
-        assertTrue(texts().contains("Recently added"));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y + 10, 0));
+        Phone.idle(300);
     }
 
-    @Test public void appShortcutsOpenSearchEqualizerAndShuffle() throws Exception {
+    @Test public void aFlingMovesBetweenTabsWithoutClickingARow() throws Exception {
         launch();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_SEARCH")).setup();
+        Phone.tap(root, "Library");
+        Phone.idle(0);
+        int[] at = new int[2];
+        list().getChildAt(0).getLocationInWindow(at);
+        fling(300, 20, at[1] + 10);
+        assertTrue(texts().contains("Type to search your library"));
+        assertEquals(null, PlaybackService.get().current());
+        fling(20, 300, at[1] + 10);
+        assertTrue(texts().contains("Albums"));
+    }
+
+    private static Intent shortcut(String name) {
+        return new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_" + name);
+    }
+
+    @Test public void appShortcutsShuffleFromAColdStartAndOpenSearchAndEqualizer() throws Exception {
+        Phone.sample();
+        Phone.grant();
+        // The app is not running: the library plays once it has loaded.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shortcut("SHUFFLE")).setup();
+        Phone.until(() -> PlaybackService.get() != null && PlaybackService.get().isPlaying());
+        assertEquals(5, PlaybackService.get().queue().size());
+        c.newIntent(shortcut("SEARCH"));
         assertEquals(1, Phone.all(c.get().getWindow().getDecorView(), EditText.class).size());
-        c.newIntent(new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_EQUALIZER"));
+        c.newIntent(shortcut("EQUALIZER"));
         assertEquals(".EqualizerActivity", shadowOf(c.get()).getNextStartedActivity().getComponent().getShortClassName());
-        PlaybackService.playList(main, SongRepository.CACHE, 0);
-        Phone.services();
-        c.newIntent(new Intent(Phone.app(), MainActivity.class).setAction("com.talrolio.studio.SHORTCUT_SHUFFLE"));
+        c.newIntent(shortcut("SHUFFLE"));
         assertTrue(PlaybackService.get().isShuffle());
         assertTrue(PlaybackService.get().isPlaying());
         assertNotNull(PlaybackService.get().current());

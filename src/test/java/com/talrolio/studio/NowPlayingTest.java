@@ -50,7 +50,13 @@ public class NowPlayingTest {
         return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getShortClassName();
     }
 
-    @Test public void showsTheSongAndDrivesTheService() {
+    private static boolean filled(IconView heart) throws Exception {
+        java.lang.reflect.Field f = IconView.class.getDeclaredField("filled");
+        f.setAccessible(true);
+        return f.getBoolean(heart);
+    }
+
+    @Test public void showsTheSongAndDrivesTheService() throws Exception {
         NowPlayingActivity a = Phone.open(NowPlayingActivity.class);
         View root = a.getWindow().getDecorView();
         Phone.idle(0);
@@ -70,6 +76,11 @@ public class NowPlayingTest {
         assertEquals(1, svc.repeatMode());
         icon(root, "Favourite").performClick();
         assertTrue(Favorites.is(svc.current().id));
+        // The heart follows a change made from the menu.
+        icon(root, "More options").performClick();
+        Phone.pick("Remove from favorites");
+        Phone.idle(600);
+        assertFalse(filled(icon(root, "Favourite")));
         SeekBar seek = Phone.all(root, SeekBar.class).get(0);
         seek.setProgress(60_000);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -102,17 +113,24 @@ public class NowPlayingTest {
         assertTrue(Color.red(second) > Color.green(second) && Color.red(second) > Color.blue(second));
     }
 
-    @Test public void aFlingSkipsAndFlingingDownCloses() {
+    @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void aFlingSkipsAndFlingingDownCloses() {
         NowPlayingActivity a = Phone.open(NowPlayingActivity.class);
-        View stage = (View) button(a.getWindow().getDecorView(), "Next").getParent().getParent();
+        View window = a.getWindow().getDecorView();
+        Phone.idle(0);
+        // Touches go through the window, starting on the artwork.
+        View art = Phone.all(window, android.widget.ImageView.class).get(1);
+        int[] at = new int[2];
+        art.getLocationInWindow(at);
+        float x = at[0] + art.getWidth() / 2f, y = at[1] + art.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
-        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 600, 800, 0));
-        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, 2, 350, 805, 0));
-        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 1, 100, 810, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x + 100, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, 2, x, y + 2, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 1, x - 100, y + 4, 0));
         assertEquals(1, svc.currentIndex());
-        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 0, 300, 300, 0));
-        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, 2, 305, 600, 0));
-        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, 1, 310, 900, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 0, x, y - 100, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, 2, x + 2, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, 1, x + 4, y + 100, 0));
         assertTrue(a.isFinishing());
     }
 

@@ -146,11 +146,17 @@ public class PlaybackServiceTest {
         assertFalse(restored.isPlaying());
     }
 
-    @Test public void fadeOutPausesAfterThreeSeconds() {
+    @Test public void fadeOutPausesAfterThreeSecondsEvenAcrossASongsEnd() {
         PlaybackService s = play(0);
         s.fadeOutAndPause();
         assertTrue(s.isPlaying());
         Phone.idle(3100);
+        assertFalse(s.isPlaying());
+        s.next(true);
+        s.seekTo(s.durationMs() - 1000);
+        s.fadeOutAndPause();
+        Phone.idle(3100);
+        assertEquals(2, s.currentIndex());
         assertFalse(s.isPlaying());
     }
 }

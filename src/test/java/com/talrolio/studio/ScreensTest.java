@@ -38,7 +38,15 @@ public class ScreensTest {
         return i == null ? null : i.getComponent().getShortClassName();
     }
 
+    /** The title of the row that the list shows at position i. */
+    private static TextView shownTitle(ListView list, int i) {
+        return (TextView) ((ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getChildAt(0);
+    }
+
+    private static boolean showsBars(ListView list, int i) { return ((ViewGroup) list.getChildAt(i)).getChildAt(1) instanceof BarsView; }
+
     @Test public void songListFiltersPlaysAndMarksTheCurrentSong() {
+        Phone.play(0);
         SongListActivity.TITLE = "Recently added";
         SongListActivity.SONGS = songs;
         SongListActivity a = Phone.open(SongListActivity.class);
@@ -46,19 +54,22 @@ public class ScreensTest {
         Phone.all(root(a), EditText.class).get(0).setText(" asha ");
         assertTrue(Phone.texts(root(a)).contains("2 songs"));
         ListView list = list(a);
+        Phone.idle(0);
+        assertEquals(Theme.TEXT, shownTitle(list, 1).getCurrentTextColor());
         shadowOf(list).performItemClick(1);
-        Phone.services();
+        Phone.idle(0);
         PlaybackService svc = PlaybackService.get();
         assertEquals("River Song", svc.current().title);
         assertEquals(2, svc.queue().size());
-        ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
-        TextView title = (TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(0);
-        assertEquals(Theme.ACCENT, title.getCurrentTextColor());
+        assertEquals(Theme.ACCENT, shownTitle(list, 1).getCurrentTextColor());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals("Monsoon Rain", shadowOf(Phone.alert()).getTitle().toString());
     }
 
-    @Test public void groupPagePlaysShufflesAndShowsBarsOnThePlayingTrack() {
+    @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void groupPagePlaysShufflesAndShowsBarsOnThePlayingTrack() {
+        // Another artist's song plays when the page opens.
+        PlaybackService svc = Phone.play(1);
         SongRepository.Group g = SongRepository.artists(songs).get(1);
         GroupDetailActivity.NAME = g.name;
         GroupDetailActivity.SUB = g.sub;
@@ -68,33 +79,42 @@ public class ScreensTest {
         List<String> t = Phone.texts(root(a));
         assertTrue(t.contains("Ravi Iyer"));
         assertTrue(t.contains("3 songs, 2 albums"));
-        Phone.tap(root(a), "Play");
-        Phone.services();
-        assertEquals("Evening Raga", PlaybackService.get().current().title);
         ListView list = list(a);
-        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
-        assertTrue(row.getChildAt(1) instanceof BarsView);
-        assertFalse(((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(1) instanceof BarsView);
         Phone.tap(root(a), "Shuffle");
-        assertTrue(PlaybackService.get().isShuffle());
+        Phone.idle(0);
+        assertTrue(svc.isShuffle());
+        int start = g.songs.indexOf(svc.current());
+        assertTrue(showsBars(list, start));
+        int other = start == 1 ? 2 : 1;
+        shadowOf(list).performItemClick(other);
+        Phone.idle(0);
+        assertTrue(showsBars(list, other));
+        assertFalse(showsBars(list, start));
+        Phone.tap(root(a), "Play");
+        Phone.idle(0);
+        assertEquals("Evening Raga", svc.current().title);
+        assertTrue(showsBars(list, 0));
+        assertFalse(showsBars(list, other));
     }
 
     @Test public void browseFiltersSortsAndOpensGroups() {
-        BrowseActivity.TITLE = "Folders";
-        BrowseActivity.GROUPS = SongRepository.folders(songs);
+        BrowseActivity.TITLE = "Albums";
+        BrowseActivity.GROUPS = SongRepository.albums(songs);
         BrowseActivity a = Phone.open(BrowseActivity.class);
-        assertTrue(Phone.texts(root(a)).contains("2 folders"));
+        assertTrue(Phone.texts(root(a)).contains("3 folders"));
         ListView list = list(a);
-        assertEquals("Classical", ((SongRepository.Group) list.getAdapter().getItem(0)).name);
+        assertEquals("Monsoon", ((SongRepository.Group) list.getAdapter().getItem(0)).name);
         Phone.all(root(a), IconView.class).stream().filter(v -> "Sort".contentEquals(v.getContentDescription()))
                 .findFirst().get().performClick();
         Phone.pick("By newest song");
-        assertEquals("Classical", ((SongRepository.Group) list.getAdapter().getItem(0)).name);
-        Phone.all(root(a), EditText.class).get(0).setText("mar");
-        assertTrue(Phone.texts(root(a)).contains("1 folders"));
-        shadowOf(list).performItemClick(0);
+        assertEquals("Short Jingle", ((SongRepository.Group) list.getAdapter().getItem(0)).name);
+        // The filter keeps the chosen sort.
+        Phone.all(root(a), EditText.class).get(0).setText("o");
+        assertTrue(Phone.texts(root(a)).contains("2 folders"));
+        assertEquals("Short Jingle", ((SongRepository.Group) list.getAdapter().getItem(0)).name);
+        shadowOf(list).performItemClick(1);
         assertEquals(".GroupDetailActivity", next(a));
-        assertEquals("Marathi", GroupDetailActivity.NAME);
+        assertEquals("Monsoon", GroupDetailActivity.NAME);
     }
 
     @Test public void searchScreenShowsHitsOrTheNoMatchLine() {

@@ -51,6 +51,9 @@ public class WidgetTest {
     }
 
     @Test public void playFromAStoppedAppRestoresTheSavedQueueInTheForeground() {
+        // A new process: the library is only in the disk cache.
+        new LibraryCache(Phone.app()).write(SongRepository.CACHE);
+        SongRepository.CACHE = new java.util.ArrayList<>();
         Phone.app().getSharedPreferences("swar", 0).edit().putString("queue_ids", "4,3").putInt("queue_index", 1).commit();
         view().findViewById(R.id.widget_play).performClick();
         Phone.services();
