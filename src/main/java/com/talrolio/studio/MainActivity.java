@@ -404,8 +404,8 @@ public class MainActivity extends Activity {
         // title+kicker+play overlaid bottom-left, live progress hairline below.
         // Tap anywhere opens Now Playing.
         int heroW = getResources().getDisplayMetrics().widthPixels - dp(40);
-        // On wide screens Home shares the width with the 340dp side panel.
-        if (getResources().getConfiguration().screenWidthDp >= 720) heroW -= dp(340);
+        // Beside the 340dp side panel (present when panelTitle is set), Home has that much less.
+        if (panelTitle != null) heroW -= dp(340);
         int heroH = dp(200);
         FrameLayout heroCard = new FrameLayout(this);
         heroCard.setBackground(Ui.bg(Theme.SURFACE, 24, this));
