@@ -81,6 +81,7 @@ public class IconView extends View {
             case NOTE: return "Music";
             case DOWN: return "Collapse";
             case CHECK: return "Selected";
+            case CHEVRON: return "Open";
             case HOME: return "Home";
             case GEAR: return "Settings";
             case LIBRARY: return "Library";

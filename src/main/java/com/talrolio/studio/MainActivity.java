@@ -41,6 +41,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -950,16 +951,19 @@ public class MainActivity extends Activity {
             .setMessage("The files will be removed from this phone. This cannot be undone.")
             .setPositiveButton("Delete", (d, which) -> {
                 // Each song is deleted through its MediaStore content URI built from the song id.
-                // A song leaves CACHE only if the delete call did not throw, and a failure on one
-                // song does not stop the rest.
+                // A song leaves CACHE only if the resolver reports a deleted row, and a failure on
+                // one song does not stop the rest; the failures are told at the end.
+                int failed = 0;
                 for (Song s : songs) {
                     try {
                         Uri u = ContentUris.withAppendedId(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, s.id);
-                        getContentResolver().delete(u, null, null);
-                        SongRepository.CACHE.remove(s);
-                    } catch (Exception ignored) {}
+                        if (getContentResolver().delete(u, null, null) > 0) SongRepository.CACHE.remove(s);
+                        else failed++;
+                    } catch (Exception e) { failed++; }
                 }
+                if (failed > 0) Toast.makeText(this, "Could not delete " + failed + " of " + songs.size()
+                        + " songs", Toast.LENGTH_SHORT).show();
                 exitSelection();
                 refreshLibrary();
                 refreshHome();

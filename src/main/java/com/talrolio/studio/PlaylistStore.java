@@ -39,9 +39,11 @@ public final class PlaylistStore {
         // "Mix|3,7;;Empty|" loads Mix with ids [3, 7] and Empty with none.
         String[] playlists = raw.split(";;");
         for (String entry : playlists) {
-            // Limit -1 keeps the trailing empty string, so "Empty|" still yields two parts and the
-            // second is just skipped as empty.
-            String[] parts = entry.split("\\|", -1);
+            // The ids follow the last '|', so a name may hold '|' itself; "Empty|" still yields two
+            // parts and the second is just skipped as empty.
+            int bar = entry.lastIndexOf('|');
+            String[] parts = bar < 0 ? new String[] { entry }
+                    : new String[] { entry.substring(0, bar), entry.substring(bar + 1) };
             if (parts.length == 0 || parts[0].length() == 0) continue;
             Playlist p = new Playlist(parts[0]);
             if (parts.length > 1 && parts[1].length() > 0) {

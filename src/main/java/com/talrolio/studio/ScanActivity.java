@@ -202,6 +202,8 @@ public class ScanActivity extends Activity {
 
     private void scan() {
         status.setText("Scanning…");
+        // The worker reads a copy, since the folder picker changes the set on the UI thread.
+        final Set<String> skip = new HashSet<String>(skipped);
         new Thread(new Runnable() { public void run() {
             // Loading runs off the UI thread; only the final results are handed back to the UI
             // thread.
@@ -209,7 +211,7 @@ public class ScanActivity extends Activity {
             // Apply the skip and length filters from this screen.
             java.util.List<Song> kept = new java.util.ArrayList<Song>();
             for (Song s : all) {
-                if (skipped.contains(s.folder)) {
+                if (skip.contains(s.folder)) {
                     continue;
                 }
                 // 60_000 ms is 60 seconds: a song of 59,999 ms is dropped, and one of exactly

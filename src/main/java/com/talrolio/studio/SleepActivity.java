@@ -167,7 +167,10 @@ public class SleepActivity extends Activity {
         row.setPadding(dp(20), dp(12), dp(20), dp(12));
         row.addView(Ui.text(this, "Stop after this song", 15, Theme.TEXT),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        final TextView state = Ui.text(this, "Off", 12, Theme.SUB);
+        // Starts from the service's flag, which outlives this screen.
+        PlaybackService current = PlaybackService.get();
+        boolean stopping = current != null && current.isStopAfterCurrent();
+        final TextView state = Ui.text(this, stopping ? "On" : "Off", 12, stopping ? Theme.ACCENT : Theme.SUB);
         row.addView(state);
         row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Without a running service the tap does nothing and the label stays as it is.

@@ -99,9 +99,10 @@ public class SoundActivity extends Activity {
         android.widget.TextView effTitle =
             Ui.text(this, "DeepField sound effects", 16, effectsOn ? Theme.TEXT : Theme.SUB);
         effText.addView(effTitle);
-        // The subtitle starts with the off-state wording in grey whatever the stored flag is; only
-        // the switch listener below changes it.
-        effectsState = Ui.text(this, "Available in earphone mode only", 13, Theme.SUB);
+        // The subtitle starts in the stored flag's wording and colour; the switch listener below
+        // changes it.
+        effectsState = Ui.text(this, effectsOn ? "Active · applied to the equalizer"
+                : "Available in earphone mode only", 13, effectsOn ? Theme.ACCENT : Theme.SUB);
         LinearLayout.LayoutParams esl = new LinearLayout.LayoutParams(-2, -2);
         esl.setMargins(0, dp(4), 0, 0);
         effText.addView(effectsState, esl);

@@ -76,6 +76,7 @@ public class EffectsTest {
 
     @Test public void soundEffectsKeepTheSwitchesAndOpenTheEqualizerOnAPreset() {
         SoundActivity a = Phone.open(SoundActivity.class);
+        assertTrue(Phone.texts(root(a)).contains("Active · applied to the equalizer"));
         List<Switch> switches = Phone.all(root(a), Switch.class);
         switches.get(0).performClick();
         switches.get(1).performClick();

@@ -94,13 +94,13 @@ public class LibraryRulesTest {
 
     @Test public void playlistsLoadTheirStoredFormatAndSaveEdits() {
         android.content.SharedPreferences p = Phone.app().getSharedPreferences("swar", 0);
-        p.edit().putString("playlists", "Mix|3,x,7;;Empty|;;|9").commit();
+        p.edit().putString("playlists", "Rock|Pop|3,x,7;;Empty|;;|9").commit();
         PlaylistStore.init(Phone.app());
         assertEquals(2, PlaylistStore.LIST.size());
         PlaylistStore.Playlist mix = PlaylistStore.LIST.get(0);
         assertEquals(Arrays.asList(3L, 7L), mix.ids);
         PlaylistStore.rename(Phone.app(), mix, "   ");
-        assertEquals("Mix", mix.name);
+        assertEquals("Rock|Pop", mix.name);
         PlaylistStore.rename(Phone.app(), mix, " Drive ");
         PlaylistStore.add(Phone.app(), mix, 3);
         PlaylistStore.removeSong(mix, 7);

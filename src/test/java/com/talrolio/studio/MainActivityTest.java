@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -196,6 +199,15 @@ public class MainActivityTest {
         Phone.confirm();
         assertEquals(3, SongRepository.CACHE.size());
         assertEquals(3, SongRepository.load(Phone.app()).size());
+        // A song the provider no longer holds stays, and the failure is told.
+        Song gone = (Song) list.getAdapter().getItem(0);
+        Phone.app().getContentResolver().delete(
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, gone.id), null, null);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Phone.tap(root, "Delete");
+        Phone.confirm();
+        assertEquals("Could not delete 1 of 1 songs", ShadowToast.getTextOfLatestToast());
+        assertTrue(SongRepository.CACHE.contains(gone));
     }
 
     @Test public void searchTabFindsSongsGroupsAndPlaylists() throws Exception {
