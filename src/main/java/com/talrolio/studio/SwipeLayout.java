@@ -22,17 +22,16 @@ public class SwipeLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX(); downY = ev.getY(); downTime = System.currentTimeMillis();
                 break;
+            // Only a lift can be a swipe; a cancelled gesture is none.
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
                 float dx = ev.getX() - downX, dy = ev.getY() - downY;
                 // Clamped to 1 ms so a down and up in the same millisecond cannot divide by zero.
                 long elapsed = Math.max(1, System.currentTimeMillis() - downTime);
                 float velocity = Math.abs(dx) / elapsed;
-                // Needs a lift (a cancelled gesture is no swipe), over 56 dp of travel, horizontal
-                // travel above 1.5 times vertical, and speed above 0.15 px per ms. At density 2, a
-                // lift with dx of -200 px and dy of 50 px over 400 ms passes all three (200 > 112,
-                // 200 > 75, 0.5 > 0.15) and reports -1.
-                if (ev.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(dx) > dp(56) && Math.abs(dx) > Math.abs(dy) * 1.5f && velocity > 0.15f && listener != null) {
+                // Needs over 56 dp of travel, horizontal travel above 1.5 times vertical, and
+                // speed above 0.15 px per ms. At density 2, dx of -200 px and dy of 50 px over 400
+                // ms passes all three (200 > 112, 200 > 75, 0.5 > 0.15) and reports -1.
+                if (Math.abs(dx) > dp(56) && Math.abs(dx) > Math.abs(dy) * 1.5f && velocity > 0.15f && listener != null) {
                     listener.onSwipe(dx < 0 ? -1 : 1);
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                 }
