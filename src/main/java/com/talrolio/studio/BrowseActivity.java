@@ -67,7 +67,7 @@ public class BrowseActivity extends Activity {
         LinearLayout head = Ui.row(this);
         head.setPadding(dp(12), dp(10), dp(20), dp(6));
         IconView back = new IconView(this);
-        back.setKind(7);
+        back.setKind(IconView.BACK);
         back.setColour(Theme.TEXT);
         back.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
@@ -88,7 +88,7 @@ public class BrowseActivity extends Activity {
         count = Ui.text(this, GROUPS.size() + " folders", 13, Theme.SUB);
         bar.addView(count, new LinearLayout.LayoutParams(0, -2, 1f));
         IconView sort = new IconView(this);
-        sort.setKind(2);
+        sort.setKind(IconView.SORT);
         sort.setColour(Theme.TEXT);
         sort.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pickSort(); }

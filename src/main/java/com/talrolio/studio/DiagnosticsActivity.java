@@ -49,7 +49,7 @@ public class DiagnosticsActivity extends Activity {
 
         LinearLayout head = Ui.row(this);
         head.setPadding(dp(12), dp(10), dp(20), dp(6));
-        IconView back = new IconView(this); back.setKind(7); back.setColour(Theme.TEXT);
+        IconView back = new IconView(this); back.setKind(IconView.BACK); back.setColour(Theme.TEXT);
         back.setOnClickListener(v -> finish());
         head.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
         head.addView(Ui.title(this, "Diagnostics", 19, Theme.TEXT));

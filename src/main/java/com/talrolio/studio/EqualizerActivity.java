@@ -131,7 +131,7 @@ public class EqualizerActivity extends Activity {
         LinearLayout hdr = Ui.row(this);
         hdr.setPadding(dp(12), dp(10), dp(20), dp(4));
         IconView close = new IconView(this);
-        close.setKind(7);
+        close.setKind(IconView.BACK);
         close.setColour(Theme.TEXT);
         close.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }

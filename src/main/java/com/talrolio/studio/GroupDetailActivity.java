@@ -65,7 +65,7 @@ public class GroupDetailActivity extends Activity {
         LinearLayout bar = Ui.row(this);
         bar.setPadding(dp(12), dp(8), dp(16), dp(4));
         IconView back = new IconView(this);
-        back.setKind(7);
+        back.setKind(IconView.BACK);
         back.setColour(Theme.TEXT);
         back.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }

@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
         LinearLayout row = Ui.row(this);
         row.setPadding(dp(6), dp(6), dp(6), dp(8));
 
-        int[] kinds = {16, 18, 0, 17};
+        int[] kinds = {IconView.HOME, IconView.LIBRARY, IconView.SEARCH, IconView.GEAR};
         String[] labels = {"Home", "Library", "Search", "Settings"};
         for (int i = 0; i < 4; i++) {
             LinearLayout cell = Ui.column(this);
@@ -510,11 +510,11 @@ public class MainActivity extends Activity {
         // Quick-action cards
         LinearLayout quick = Ui.row(this);
         quick.setPadding(dp(20), dp(12), dp(20), dp(0));
-        quick.addView(quickCard("Play all", 12, () -> {
+        quick.addView(quickCard("Play all", IconView.NOTE, () -> {
             List<Song> all = SongRepository.sorted(SongRepository.CACHE, SORT_MODE);
             if (!all.isEmpty()) PlaybackService.playList(this, all, 0);
         }), gridLp(true));
-        quick.addView(quickCard("Shuffle", 5, () -> {
+        quick.addView(quickCard("Shuffle", IconView.SHUFFLE, () -> {
             List<Song> all = SongRepository.sorted(SongRepository.CACHE, SORT_MODE);
             if (all.isEmpty()) return;
             // Starts at a random index in the range 0 to size-1. Shuffle is switched on only if
@@ -528,9 +528,9 @@ public class MainActivity extends Activity {
         // Tools row -- Equalizer up front.
         LinearLayout tools = Ui.row(this);
         tools.setPadding(dp(20), dp(10), dp(20), dp(0));
-        tools.addView(quickCard("Equalizer", 19,
+        tools.addView(quickCard("Equalizer", IconView.EQ,
             () -> startActivity(new Intent(this, EqualizerActivity.class))), gridLp(true));
-        tools.addView(quickCard("Sleep", 12,
+        tools.addView(quickCard("Sleep", IconView.NOTE,
             () -> startActivity(new Intent(this, SleepActivity.class))), gridLp(false));
         homeBox.addView(tools);
 
@@ -739,7 +739,7 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(0, -2, 1));
         // Sort button -- opens mode picker
         IconView sort = new IconView(this);
-        sort.setKind(2);
+        sort.setKind(IconView.SORT);
         sort.setColour(Theme.TEXT);
         sort.setOnClickListener(v -> openSort());
         head.addView(sort, new LinearLayout.LayoutParams(dp(28), dp(28)));
@@ -870,7 +870,7 @@ public class MainActivity extends Activity {
         bar.addView(selectionAction("Delete", this::selectionDelete));
 
         IconView close = new IconView(this);
-        close.setKind(8);
+        close.setKind(IconView.CLOSE);
         close.setColour(Theme.SUB);
         close.setOnClickListener(v -> exitSelection());
         bar.addView(close, new LinearLayout.LayoutParams(dp(26), dp(26)));
@@ -1290,7 +1290,7 @@ public class MainActivity extends Activity {
         row.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
         if (action != null) {
             IconView chev = new IconView(this);
-            chev.setKind(15);
+            chev.setKind(IconView.CHEVRON);
             chev.setColour(Theme.SUB);
             row.addView(chev, new LinearLayout.LayoutParams(dp(16), dp(16)));
             row.setOnClickListener(v -> action.run());

@@ -56,7 +56,7 @@ public class NowPlayingActivity extends Activity {
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(14), dp(8), dp(14), 0);
         IconView chev = new IconView(this);
-        chev.setKind(13); chev.setColour(0xFFB9BCC6);
+        chev.setKind(IconView.DOWN); chev.setColour(0xFFB9BCC6);
         chev.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         top.addView(chev, new LinearLayout.LayoutParams(dp(30), dp(30)));
 
@@ -147,7 +147,7 @@ public class NowPlayingActivity extends Activity {
         transport.setPadding(dp(28), 0, dp(28), 0);
         stage.addView(transport, new LinearLayout.LayoutParams(-1, -2));
 
-        shuffleIcon = new IconView(this); shuffleIcon.setKind(5); shuffleIcon.setColour(0xFF9BA0AC);
+        shuffleIcon = new IconView(this); shuffleIcon.setKind(IconView.SHUFFLE); shuffleIcon.setColour(0xFF9BA0AC);
         shuffleIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PlaybackService svc = PlaybackService.get();
@@ -159,7 +159,7 @@ public class NowPlayingActivity extends Activity {
         shufLp.setMargins(0, 0, dp(10), 0);
         transport.addView(shuffleIcon, shufLp);
 
-        repeat = new IconView(this); repeat.setKind(6); repeat.setColour(0xFF9BA0AC);
+        repeat = new IconView(this); repeat.setKind(IconView.REPEAT); repeat.setColour(0xFF9BA0AC);
         repeat.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PlaybackService svc = PlaybackService.get();
@@ -218,7 +218,7 @@ public class NowPlayingActivity extends Activity {
         });
         transport.addView(next, nextLp);
 
-        IconView list = new IconView(this); list.setKind(3); list.setColour(0xFF9BA0AC);
+        IconView list = new IconView(this); list.setKind(IconView.QUEUE); list.setColour(0xFF9BA0AC);
         list.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { QueueSheet.show(NowPlayingActivity.this); }
         });
@@ -228,20 +228,20 @@ public class NowPlayingActivity extends Activity {
         LinearLayout bottom = Ui.row(this);
         bottom.setPadding(dp(24), dp(18), dp(24), dp(18));
         stage.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
-        heart = icon(4, 0xFFC9CCD4);
+        heart = icon(IconView.HEART, 0xFFC9CCD4);
         heart.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleFavourite(); } });
         bottom.addView(cell(heart));
-        IconView delete = icon(10, 0xFF9BA0AC);
+        IconView delete = icon(IconView.TRASH, 0xFF9BA0AC);
         delete.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             PlaybackService svc = PlaybackService.get();
             Song s = svc == null ? null : svc.current();
             if (s != null) SongMenu.confirmDelete(NowPlayingActivity.this, s);
         }});
         bottom.addView(cell(delete));
-        IconView shareI = icon(11, 0xFF9BA0AC);
+        IconView shareI = icon(IconView.SHARE, 0xFF9BA0AC);
         shareI.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { shareSong(); } });
         bottom.addView(cell(shareI));
-        IconView more = icon(1, 0xFF9BA0AC);
+        IconView more = icon(IconView.MORE, 0xFF9BA0AC);
         more.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PlaybackService svc = PlaybackService.get();

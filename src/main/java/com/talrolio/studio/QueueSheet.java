@@ -50,7 +50,7 @@ public final class QueueSheet {
         TextView t = Ui.title(a, "Playlist (" + queue.size() + " songs)", 17, Theme.TEXT);
         head.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         IconView close = new IconView(a);
-        close.setKind(8);
+        close.setKind(IconView.CLOSE);
         close.setColour(Theme.SUB);
         close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { d.dismiss(); } });
         head.addView(close, new LinearLayout.LayoutParams(dp(a, 30), dp(a, 30)));

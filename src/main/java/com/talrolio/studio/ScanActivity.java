@@ -55,7 +55,7 @@ public class ScanActivity extends Activity {
         LinearLayout head = Ui.row(this);
         head.setPadding(dp(12), dp(10), dp(20), dp(6));
         IconView back = new IconView(this);
-        back.setKind(7);
+        back.setKind(IconView.BACK);
         back.setColour(Theme.TEXT);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -78,7 +78,7 @@ public class ScanActivity extends Activity {
         circle.setGravity(Gravity.CENTER);
         circle.setBackground(Ui.outline(0x33FFFFFF, 0x33FFFFFF, 1, 100, this));
         IconView wave = new IconView(this);
-        wave.setKind(12);
+        wave.setKind(IconView.NOTE);
         wave.setColour(0xFFFFFFFF);
         circle.addView(wave, new LinearLayout.LayoutParams(dp(34), dp(34)));
         art.addView(circle, new LinearLayout.LayoutParams(dp(120), dp(120)));

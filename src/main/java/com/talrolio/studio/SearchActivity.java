@@ -56,7 +56,7 @@ public class SearchActivity extends Activity {
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(12), dp(10), dp(16), dp(10));
         IconView back = new IconView(this);
-        back.setKind(7);
+        back.setKind(IconView.BACK);
         back.setColour(Theme.TEXT);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         top.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));

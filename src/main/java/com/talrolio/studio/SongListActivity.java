@@ -63,7 +63,7 @@ public class SongListActivity extends Activity {
         LinearLayout head = Ui.row(this);
         head.setPadding(dp(12), dp(10), dp(20), dp(6));
         IconView back = new IconView(this);
-        back.setKind(7);
+        back.setKind(IconView.BACK);
         back.setColour(Theme.TEXT);
         // The back icon just ends this activity.
         back.setOnClickListener(v -> finish());

@@ -54,8 +54,7 @@ public final class SortSheet
 		head.setPadding(dp(activity, 22), 0, dp(activity, 18), dp(activity, 10));
 		head.addView(Ui.title(activity, "Sort", 20, Theme.TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		IconView x = new IconView(activity);
-		// close icon
-		x.setKind(8);
+		x.setKind(IconView.CLOSE);
 		x.setColour(Theme.SUB);
 		x.setOnClickListener(
 			new View.OnClickListener()
@@ -80,8 +79,7 @@ public final class SortSheet
 			if (on)
 			{
 				IconView chk = new IconView(activity);
-				// check mark icon
-				chk.setKind(14);
+				chk.setKind(IconView.CHECK);
 				chk.setColour(Theme.ACCENT);
 				row.addView(chk, new LinearLayout.LayoutParams(dp(activity, 22), dp(activity, 22)));
 			}

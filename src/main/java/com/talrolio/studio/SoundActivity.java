@@ -60,7 +60,7 @@ public class SoundActivity extends Activity {
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(12), dp(10), dp(20), dp(6));
         IconView back = new IconView(this);
-        back.setKind(7);
+        back.setKind(IconView.BACK);
         back.setColour(Theme.TEXT);
         // The back arrow only finishes this activity, returning to whatever started it.
         back.setOnClickListener(v -> finish());
@@ -225,7 +225,7 @@ public class SoundActivity extends Activity {
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         if (arrow) {
             IconView a = new IconView(this);
-            a.setKind(15);
+            a.setKind(IconView.CHEVRON);
             a.setColour(0xFFC4C4CC);
             row.addView(a, new LinearLayout.LayoutParams(dp(18), dp(18)));
         }

@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
         content.setGravity(Gravity.CENTER);
 
         IconView logo = new IconView(this);
-        logo.setKind(12);
+        logo.setKind(IconView.NOTE);
         logo.setColour(Theme.ACCENT);
         content.addView(logo, new LinearLayout.LayoutParams(dp(64), dp(64)));
 
