@@ -42,8 +42,8 @@ public class NowPlayingActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         Theme.apply(this);
-        getWindow().setStatusBarColor(0xFF0A0C10);
-        getWindow().setNavigationBarColor(0xFF0A0C10);
+        getWindow().setStatusBarColor(Theme.DARK_BG);
+        getWindow().setNavigationBarColor(Theme.DARK_BG);
         setContentView(build());
     }
 
@@ -64,11 +64,11 @@ public class NowPlayingActivity extends Activity {
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
         cp.setMargins(0, 0, dp(34), 0);
         top.addView(col, cp);
-        title = Ui.title(this, "", 16, 0xFFF2F5F8);
+        title = Ui.title(this, "", 16, Theme.DARK_TEXT);
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
         title.setGravity(Gravity.CENTER);
         col.addView(title);
-        artist = Ui.text(this, "", 14, 0xFF8B93A1);
+        artist = Ui.text(this, "", 14, Theme.DARK_SUB);
         artist.setSingleLine(true); artist.setEllipsize(TextUtils.TruncateAt.END);
         artist.setGravity(Gravity.CENTER);
         col.addView(artist);
@@ -135,9 +135,9 @@ public class NowPlayingActivity extends Activity {
         LinearLayout times = Ui.row(this);
         times.setPadding(dp(46), dp(2), dp(46), dp(10));
         stage.addView(times, new LinearLayout.LayoutParams(-1, -2));
-        elapsed = Ui.text(this, "0:00", 13, 0xFF8B93A1);
+        elapsed = Ui.text(this, "0:00", 13, Theme.DARK_SUB);
         times.addView(elapsed, new LinearLayout.LayoutParams(0, -2, 1));
-        total = Ui.text(this, "0:00", 13, 0xFF8B93A1);
+        total = Ui.text(this, "0:00", 13, Theme.DARK_SUB);
         total.setGravity(Gravity.END);
         times.addView(total, new LinearLayout.LayoutParams(0, -2, 1));
 
@@ -170,7 +170,7 @@ public class NowPlayingActivity extends Activity {
         transport.addView(repeat, new LinearLayout.LayoutParams(dp(26), dp(26)));
 
         TransportButton prev = new TransportButton(this);
-        prev.setKind(0); prev.setIconColour(0xFFF2F5F8);
+        prev.setKind(0); prev.setIconColour(Theme.DARK_TEXT);
         LinearLayout.LayoutParams prevLp = new LinearLayout.LayoutParams(0, dp(38), 1);
         prevLp.setMargins(dp(18), 0, 0, 0);
         prev.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class NowPlayingActivity extends Activity {
         transport.addView(play, pLp);
 
         TransportButton next = new TransportButton(this);
-        next.setKind(1); next.setIconColour(0xFFF2F5F8);
+        next.setKind(1); next.setIconColour(Theme.DARK_TEXT);
         LinearLayout.LayoutParams nextLp = new LinearLayout.LayoutParams(0, dp(38), 1);
         nextLp.setMargins(0, 0, dp(18), 0);
         next.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class NowPlayingActivity extends Activity {
 
         // ---- Backdrop frame: blurred art behind the stage, faded by a scrim towards the bottom. ----
         frame = new FrameLayout(this);
-        frame.setBackgroundColor(0xFF0A0C10);
+        frame.setBackgroundColor(Theme.DARK_BG);
         backdrop = new ImageView(this);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdrop.setAlpha(0f);
@@ -309,7 +309,7 @@ public class NowPlayingActivity extends Activity {
 
     /** Tints the frame from the album's dominant colour, blended into its dark base. */
     private void applyBackdrop(long albumId) {
-        frame.setBackgroundColor(blend(Art.dominant(Art.loadSync(this, albumId, 48)), 0xFF0A0C10, 0.22f));
+        frame.setBackgroundColor(blend(Art.dominant(Art.loadSync(this, albumId, 48)), Theme.DARK_BG, 0.22f));
     }
 
     private int blend(int a, int b, float t) {

@@ -30,11 +30,11 @@ public class SplashActivity extends Activity {
         super.onCreate(b);
         Theme.apply(this);
         // The bars use the same fixed dark colour as the background, not Theme.BG.
-        getWindow().setStatusBarColor(0xFF0A0C10);
-        getWindow().setNavigationBarColor(0xFF0A0C10);
+        getWindow().setStatusBarColor(Theme.DARK_BG);
+        getWindow().setNavigationBarColor(Theme.DARK_BG);
 
         LinearLayout content = Ui.column(this);
-        content.setBackgroundColor(0xFF0A0C10);
+        content.setBackgroundColor(Theme.DARK_BG);
         content.setGravity(Gravity.CENTER);
 
         IconView logo = new IconView(this);
@@ -43,13 +43,13 @@ public class SplashActivity extends Activity {
         content.addView(logo, new LinearLayout.LayoutParams(dp(64), dp(64)));
 
         // "Music" wordmark.
-        android.widget.TextView wm = Ui.light(this, "Music", 30, 0xFFF2F5F8);
+        android.widget.TextView wm = Ui.light(this, "Music", 30, Theme.DARK_TEXT);
         wm.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams wl = new LinearLayout.LayoutParams(-2, -2);
         wl.topMargin = dp(14);
         content.addView(wm, wl);
 
-        android.widget.TextView tag = Ui.text(this, "PROFESSIONAL", 11, 0xFF8B93A1);
+        android.widget.TextView tag = Ui.text(this, "PROFESSIONAL", 11, Theme.DARK_SUB);
         tag.setGravity(Gravity.CENTER);
         // 0.24 em of letter spacing spreads out the uppercase tagline.
         tag.setLetterSpacing(0.24f);

@@ -33,7 +33,7 @@ public final class Theme {
         if (sel == MODE_LIGHT) d = false; else if (sel == MODE_DARK) d = true;
         else d = ((c.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
         dark = d;
-        if (d) { BG = 0xFF0A0C10; SURFACE = 0xFF14171E; CARD = 0xFF161A22; TEXT = 0xFFF2F5F8; SUB = 0xFF8B93A1; LINE = 0xFF1E232C; ACCENT = MINT; ACCENT_SOFT = 0x331FD1A5; }
+        if (d) { BG = DARK_BG; SURFACE = 0xFF14171E; CARD = 0xFF161A22; TEXT = DARK_TEXT; SUB = DARK_SUB; LINE = DARK_LINE; ACCENT = MINT; ACCENT_SOFT = 0x331FD1A5; }
         else { BG = 0xFFFBFCFD; SURFACE = 0xFFF2F5F7; CARD = 0xFFFFFFFF; TEXT = 0xFF0B0D10; SUB = 0xFF7C8593; LINE = 0xFFE6E9EE; ACCENT = MINT_DEEP; ACCENT_SOFT = 0x1F0FA97F; }
     }
 }
