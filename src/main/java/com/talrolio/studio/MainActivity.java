@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
      * Loaded from the "sort_mode" preference in onCreate and saved by openSort. sortGroups treats
      * any value other than 2 or 3 as name order.
      */
-    public static int SORT_MODE = 0; // 0 name, 2 newest added, 3 longest
+    public static int SORT_MODE = SongRepository.SORT_NAME; // 0 name, 2 newest added, 3 longest
 
     private ListView libraryList;
     private LinearLayout libraryEmpty;
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         Theme.apply(this);
         Favorites.init(this);
         PlaylistStore.init(this);
-        SORT_MODE = getSharedPreferences("swar", MODE_PRIVATE).getInt("sort_mode", 0);
+        SORT_MODE = getSharedPreferences("swar", MODE_PRIVATE).getInt("sort_mode", SongRepository.SORT_NAME);
         getWindow().setStatusBarColor(Theme.BG);
         getWindow().setNavigationBarColor(Theme.BG);
         // Views are built first, while the library may still be empty. ensurePermissions then
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
         }
 
         // Recently added
-        List<Song> byDate = SongRepository.sorted(SongRepository.CACHE, 2);
+        List<Song> byDate = SongRepository.sorted(SongRepository.CACHE, SongRepository.SORT_TIME_ADDED);
         List<Song> added = new ArrayList<>();
         for (Song a : byDate) { added.add(a); if (added.size() == 4) break; }
         List<Song> finalAdded = byDate;
@@ -976,7 +976,7 @@ public class MainActivity extends Activity {
         // modes maps dialog positions to SORT_MODE values, so position 1 stores 2 and position 2
         // stores 3.
         String[] names = {"By name", "By time added (newest first)", "By duration (longest first)"};
-        int[] modes = {0, 2, 3};
+        int[] modes = {SongRepository.SORT_NAME, SongRepository.SORT_TIME_ADDED, SongRepository.SORT_DURATION};
         Ui.dialog(this).setTitle("Sort").setItems(names, (d, which) -> {
             SORT_MODE = modes[which];
             // Saved under the same key that onCreate reads, so the choice survives restarts.
@@ -1030,12 +1030,12 @@ public class MainActivity extends Activity {
     private void sortGroups() {
         Collections.sort(shownGroups, new Comparator<SongRepository.Group>() {
             public int compare(SongRepository.Group a, SongRepository.Group b) {
-                if (SORT_MODE == 2) {
+                if (SORT_MODE == SongRepository.SORT_TIME_ADDED) {
                     long an = newestOf(a), bn = newestOf(b);
                     // Returning 1 when b is newer places b before a, which gives newest-first
                     // order.
                     if (an != bn) return bn > an ? 1 : -1;
-                } else if (SORT_MODE == 3) {
+                } else if (SORT_MODE == SongRepository.SORT_DURATION) {
                     // Both sizes are non-negative int counts, so their difference cannot overflow.
                     if (a.songs.size() != b.songs.size()) return b.songs.size() - a.songs.size();
                 }
@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity {
         // Mode 0 shows Light, 1 Dark, and anything else Follow system; this matches the item
         // positions in pickTheme.
         int m = Theme.mode(this);
-        return m == 0 ? "Light" : m == 1 ? "Dark" : "Follow system";
+        return m == Theme.MODE_LIGHT ? "Light" : m == Theme.MODE_DARK ? "Dark" : "Follow system";
     }
 
     private String languageName() {

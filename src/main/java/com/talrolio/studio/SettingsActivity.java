@@ -85,7 +85,7 @@ public class SettingsActivity extends Activity {
     private String themeName() {
         // Maps stored mode 0 to Light and 1 to Dark; any other value, including 2 from pickTheme,
         // reads as Follow system.
-        switch (Theme.mode(this)) { case 0: return "Light"; case 1: return "Dark"; }
+        switch (Theme.mode(this)) { case Theme.MODE_LIGHT: return "Light"; case Theme.MODE_DARK: return "Dark"; }
         return "Follow system";
     }
 

@@ -143,11 +143,11 @@ public class SoundActivity extends Activity {
         cards.setPadding(dp(20), dp(6), dp(20), dp(8));
         // The last argument of each card is the preset number handed to EqualizerActivity: 3, 1
         // and 2 for these three cards.
-        cards.addView(card("Panoramic\nsurround", 0,
+        cards.addView(card("Panoramic\nsurround", EffectIcon.SURROUND,
                 0xFFE3F0FB, 0xFF7FB2DE, 3));
-        cards.addView(card("Mega bass", 1,
+        cards.addView(card("Mega bass", EffectIcon.BASS,
                 0xFFFCE4EF, 0xFFE8455F, 1));
-        cards.addView(card("Clear voice", 2,
+        cards.addView(card("Clear voice", EffectIcon.VOICE,
                 0xFFEAF6D8, 0xFF8FBF5E, 2));
         root.addView(cards);
 
