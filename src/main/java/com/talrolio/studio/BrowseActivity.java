@@ -172,9 +172,6 @@ public class BrowseActivity extends Activity {
 
     private void sortGroups(int mode) {
         sortMode = mode;
-        Collections.sort(shown, new Comparator<SongRepository.Group>() {
-            @Override public int compare(SongRepository.Group a, SongRepository.Group c) { return 0; }
-        });
         // Mode 1 puts the largest song count first, mode 2 the most recent dateAdded first, and
         // any other mode sorts by name ignoring case; Collections.sort is stable, so ties keep
         // their current order.

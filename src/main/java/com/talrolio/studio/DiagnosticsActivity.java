@@ -66,8 +66,8 @@ public class DiagnosticsActivity extends Activity {
         // Device.
         body.addView(sectionLabel("Device"));
         body.addView(card(
-                line("Android", android.os.Build.VERSION.RELEASE + "  (API " + android.os.Build.VERSION.SDK_INT + ")"),
-                line("Device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL),
+                line("Android", Build.VERSION.RELEASE + "  (API " + Build.VERSION.SDK_INT + ")"),
+                line("Device", Build.MANUFACTURER + " " + Build.MODEL),
                 line("App", "Swar Studio 2.3  (" + getPackageName() + ")")));
 
         // Library.

@@ -205,7 +205,7 @@ public class GroupDetailActivity extends Activity {
             TextView t = Ui.raw(GroupDetailActivity.this, s.title, 15,
                     cur ? Theme.ACCENT : Theme.TEXT);
             t.setSingleLine(true);
-            t.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            t.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(t);
             TextView a = Ui.raw(GroupDetailActivity.this, s.artist, 12, Theme.SUB);
             LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(-2, -2);

@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
             // does nothing.
             if (s != null && s.current() != null) s.toggle();
             else if (!SongRepository.CACHE.isEmpty())
-                PlaybackService.playList(MainActivity.this, SongRepository.sorted(SongRepository.CACHE, MainActivity.SORT_MODE), 0);
+                PlaybackService.playList(MainActivity.this, SongRepository.sorted(SongRepository.CACHE, SORT_MODE), 0);
             handler.postDelayed(ticker, 300);
         });
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(56), dp(56));
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
             PlaybackService ss = PlaybackService.get();
             if (ss != null && ss.current() != null) ss.toggle();
             else {
-                List<Song> all = SongRepository.sorted(SongRepository.CACHE, MainActivity.SORT_MODE);
+                List<Song> all = SongRepository.sorted(SongRepository.CACHE, SORT_MODE);
                 if (!all.isEmpty()) PlaybackService.playList(MainActivity.this, all, 0);
             }
             // After 300 ms both Home and the mini player are rebuilt, so this button's icon
@@ -551,8 +551,7 @@ public class MainActivity extends Activity {
         List<Song> byDate = SongRepository.sorted(SongRepository.CACHE, SongRepository.SORT_TIME_ADDED);
         List<Song> added = new ArrayList<>();
         for (Song a : byDate) { added.add(a); if (added.size() == 4) break; }
-        List<Song> finalAdded = byDate;
-        section("Recently added", () -> openSongs("Recently added", finalAdded));
+        section("Recently added", () -> openSongs("Recently added", byDate));
         if (added.isEmpty()) {
             TextView none = Ui.text(this, "New songs will appear here.", 13, Theme.SUB);
             none.setPadding(dp(22), dp(6), dp(22), dp(10));
@@ -584,7 +583,7 @@ public class MainActivity extends Activity {
                 pmeta.addView(Ui.text(this, p.name, 15, Theme.TEXT));
                 // The count comes from the stored id list, not from the songs that
                 // PlaylistStore.songs resolves.
-                pmeta.addView(Ui.text(this, String.valueOf(p.ids.size()) + " songs", 12, Theme.SUB));
+                pmeta.addView(Ui.text(this, p.ids.size() + " songs", 12, Theme.SUB));
                 row.addView(pmeta, pml);
                 // Songs are resolved again at tap time, so the list opened reflects any edits made
                 // since this row was built.
@@ -710,7 +709,7 @@ public class MainActivity extends Activity {
         row.setOnClickListener(v -> {
             List<Song> q = new ArrayList<>(PlaybackService.HISTORY);
             int idx = q.indexOf(s);
-            if (idx < 0) { q = SongRepository.sorted(SongRepository.CACHE, MainActivity.SORT_MODE); idx = q.indexOf(s); }
+            if (idx < 0) { q = SongRepository.sorted(SongRepository.CACHE, SORT_MODE); idx = q.indexOf(s); }
             if (idx >= 0) PlaybackService.playList(this, q, idx);
         });
         row.setOnLongClickListener(v -> { SongMenu.show(this, s); return true; });
@@ -1381,7 +1380,7 @@ public class MainActivity extends Activity {
             PlaybackService s = PlaybackService.get();
             if (s != null && s.current() != null) s.toggle();
             else if (!SongRepository.CACHE.isEmpty())
-                PlaybackService.playList(this, SongRepository.sorted(SongRepository.CACHE, MainActivity.SORT_MODE), 0);
+                PlaybackService.playList(this, SongRepository.sorted(SongRepository.CACHE, SORT_MODE), 0);
             // Syncs only the mini player 250 ms later; Home and the side panel wait for the
             // ticker.
             handler.postDelayed(new Runnable() { public void run() { syncMini(); } }, 250);

@@ -381,8 +381,7 @@ public class NowPlayingActivity extends Activity {
             if (song == null) { finish(); return; }
             title.setText(song.title);
             artist.setText(song.artist);
-            final Song s = song;
-            artist.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openArtist(s); } });
+            artist.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openArtist(song); } });
             if (song.albumId != shownAlbumId) {
                 shownAlbumId = song.albumId;
                 // Fade the art out, swap, fade in — no hard cut.

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -98,8 +97,8 @@ public class ScanActivity extends Activity {
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Switch sw = new Switch(this);
         sw.setChecked(filterShort);
-        sw.setThumbTintList(android.content.res.ColorStateList.valueOf(Theme.ACCENT));
-        sw.setTrackTintList(android.content.res.ColorStateList.valueOf(0x33E8455F));
+        sw.setThumbTintList(ColorStateList.valueOf(Theme.ACCENT));
+        sw.setTrackTintList(ColorStateList.valueOf(0x33E8455F));
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // The flag is read when the scan thread filters, so the switch state at that moment
             // decides the filtering.
@@ -207,9 +206,9 @@ public class ScanActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             // Loading runs off the UI thread; only the final results are handed back to the UI
             // thread.
-            java.util.List<Song> all = SongRepository.load(ScanActivity.this);
+            List<Song> all = SongRepository.load(ScanActivity.this);
             // Apply the skip and length filters from this screen.
-            java.util.List<Song> kept = new java.util.ArrayList<Song>();
+            List<Song> kept = new ArrayList<Song>();
             for (Song s : all) {
                 if (skip.contains(s.folder)) {
                     continue;
@@ -221,13 +220,11 @@ public class ScanActivity extends Activity {
                 }
                 kept.add(s);
             }
-            // A final copy of the count lets the UI-thread runnable use it.
-            final int kept_n = kept.size();
             runOnUiThread(new Runnable() { public void run() {
                 // Publish the filtered list to the shared cache.
                 SongRepository.CACHE = kept;
                 // For example, "42 songs found (under 60s hidden)" when the length filter was on.
-                status.setText(kept_n + " songs found"
+                status.setText(kept.size() + " songs found"
                         + (filterShort ? " (under 60s hidden)" : ""));
             }});
         }}).start();

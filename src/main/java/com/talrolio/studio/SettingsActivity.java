@@ -132,8 +132,8 @@ public class SettingsActivity extends Activity {
         // position, so both must stay in the same order.
         String[] labels = {"Follow system", "English", "मराठी", "हिन्दी"};
         final String[] codes = {"system", "en", "mr", "hi"};
-        Ui.dialog(this).setTitle("Language").setItems(labels, new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface d, int which) {
+        Ui.dialog(this).setTitle("Language").setItems(labels, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
                 Str.language = codes[which];
                 // The choice is written both to Str.language for immediate use and to the "swar"
                 // preferences under "language"; apply saves in the background.
@@ -149,10 +149,10 @@ public class SettingsActivity extends Activity {
         // Label order fixes the stored mode: index 0 Light, 1 Dark, 2 Follow system, which
         // themeName reads back with the same mapping.
         String[] labels = new String[]{"Light", "Dark", "Follow system"};
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("Theme")
-            .setItems(labels, new android.content.DialogInterface.OnClickListener() {
-                public void onClick(android.content.DialogInterface d, int which) {
+            .setItems(labels, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int which) {
                     Theme.setMode(SettingsActivity.this, which);
                     recreate();
                 }

@@ -100,9 +100,9 @@ public class SleepActivity extends Activity {
         slider.setPadding(dp(16), dp(12), dp(16), dp(12));
         slider.setMinimumHeight(dp(32));
         slider.setProgress(11);                  // 60 minutes
-        slider.setProgressTintList(android.content.res.ColorStateList.valueOf(Theme.ACCENT));
-        slider.setThumbTintList(android.content.res.ColorStateList.valueOf(Theme.ACCENT));
-        slider.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xFFE2E2E6));
+        slider.setProgressTintList(ColorStateList.valueOf(Theme.ACCENT));
+        slider.setThumbTintList(ColorStateList.valueOf(Theme.ACCENT));
+        slider.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFE2E2E6));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
                 if (fromUser && !running) {

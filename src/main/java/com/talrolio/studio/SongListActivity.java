@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -70,7 +69,7 @@ public class SongListActivity extends Activity {
         head.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView ttl = Ui.raw(this, TITLE, 19, Theme.TEXT);
         ttl.setSingleLine(true);
-        ttl.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        ttl.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams tp =
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         tp.setMargins(dp(6), 0, 0, 0);
@@ -184,7 +183,7 @@ public class SongListActivity extends Activity {
                 h.title = Ui.raw(SongListActivity.this, "", 16, Theme.TEXT);
                 // Long titles wrap to three lines, then end with an ellipsis.
                 h.title.setMaxLines(3);
-                h.title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                h.title.setEllipsize(TextUtils.TruncateAt.END);
                 col.addView(h.title);
                 h.artist = Ui.raw(SongListActivity.this, "", 13, Theme.SUB);
                 LinearLayout.LayoutParams ap =
