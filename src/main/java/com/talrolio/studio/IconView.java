@@ -144,11 +144,11 @@ public class IconView extends View {
                 // The shaft runs at x = cx + 0.45s from 0.1s to 0.95s below the centre; the second
                 // moveTo starts a separate contour for the two barbs, which meet the shaft at its
                 // lower tip.
-                float axx = cx + s * 0.45f;
-                path.moveTo(axx, cy + s * 0.1f);
-                path.lineTo(axx, cy + s * 0.95f);
+                float arrowX = cx + s * 0.45f;
+                path.moveTo(arrowX, cy + s * 0.1f);
+                path.lineTo(arrowX, cy + s * 0.95f);
                 path.moveTo(cx + s * 0.15f, cy + s * 0.62f);
-                path.lineTo(axx, cy + s * 0.95f);
+                path.lineTo(arrowX, cy + s * 0.95f);
                 path.lineTo(cx + s * 0.75f, cy + s * 0.62f);
                 canvas.drawPath(path, paint);
                 break;

@@ -238,9 +238,9 @@ public class NowPlayingActivity extends Activity {
             if (s != null) SongMenu.confirmDelete(NowPlayingActivity.this, s);
         }});
         bottom.addView(cell(delete));
-        IconView shareI = icon(IconView.SHARE, 0xFF9BA0AC);
-        shareI.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { shareSong(); } });
-        bottom.addView(cell(shareI));
+        IconView share = icon(IconView.SHARE, 0xFF9BA0AC);
+        share.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { shareSong(); } });
+        bottom.addView(cell(share));
         IconView more = icon(IconView.MORE, 0xFF9BA0AC);
         more.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -76,10 +76,10 @@ public class ScanActivity extends Activity {
         LinearLayout circle = Ui.row(this);
         circle.setGravity(Gravity.CENTER);
         circle.setBackground(Ui.outline(0x33FFFFFF, 0x33FFFFFF, 1, 100, this));
-        IconView wave = new IconView(this);
-        wave.setKind(IconView.NOTE);
-        wave.setColour(0xFFFFFFFF);
-        circle.addView(wave, new LinearLayout.LayoutParams(dp(34), dp(34)));
+        IconView note = new IconView(this);
+        note.setKind(IconView.NOTE);
+        note.setColour(0xFFFFFFFF);
+        circle.addView(note, new LinearLayout.LayoutParams(dp(34), dp(34)));
         art.addView(circle, new LinearLayout.LayoutParams(dp(120), dp(120)));
 
         TextView sub = Ui.text(this, "Scan song files on the phone with one tap", 14, Theme.TEXT);

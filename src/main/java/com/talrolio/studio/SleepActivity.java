@@ -193,9 +193,9 @@ public class SleepActivity extends Activity {
         // The dot is an outlined circle whose outline uses the accent colour only when selected is
         // true.
         dot.setBackground(Ui.outline(0x00000000, selected ? Theme.ACCENT : 0xFFC9C9CE, 2, 100, this));
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(dp(18), dp(18));
-        dp2.setMargins(0, dp(2), dp(16), 0);
-        row.addView(dot, dp2);
+        LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(18), dp(18));
+        dotLp.setMargins(0, dp(2), dp(16), 0);
+        row.addView(dot, dotLp);
         LinearLayout col = Ui.column(this);
         col.addView(Ui.text(this, title, 15, Theme.TEXT));
         TextView d = Ui.text(this, desc, 13, Theme.SUB);

@@ -195,11 +195,11 @@ public class SongListActivity extends Activity {
                 h.row.addView(col, new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 h.duration = Ui.text(SongListActivity.this, "", 12, Theme.SUB);
-                LinearLayout.LayoutParams dp2 =
+                LinearLayout.LayoutParams durationLp =
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
-                dp2.setMargins(dp(12), 0, 0, 0);
-                h.row.addView(h.duration, dp2);
+                durationLp.setMargins(dp(12), 0, 0, 0);
+                h.row.addView(h.duration, durationLp);
                 h.row.setTag(h);
             }
             Song s = shown.get(pos);

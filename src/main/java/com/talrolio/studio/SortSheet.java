@@ -53,10 +53,10 @@ public final class SortSheet
 		LinearLayout head = Ui.row(activity);
 		head.setPadding(dp(activity, 22), 0, dp(activity, 18), dp(activity, 10));
 		head.addView(Ui.title(activity, "Sort", 20, Theme.TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		IconView x = new IconView(activity);
-		x.setKind(IconView.CLOSE);
-		x.setColour(Theme.SUB);
-		x.setOnClickListener(
+		IconView close = new IconView(activity);
+		close.setKind(IconView.CLOSE);
+		close.setColour(Theme.SUB);
+		close.setOnClickListener(
 			new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -65,7 +65,7 @@ public final class SortSheet
 				}
 			}
 		);
-		head.addView(x, new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, 28)));
+		head.addView(close, new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, 28)));
 		layout.addView(head);
 		for (int i = 0; i < names.length; i++)
 		{

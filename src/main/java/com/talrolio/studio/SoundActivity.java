@@ -256,13 +256,14 @@ public class SoundActivity extends Activity {
 
     /** "More" opens the many curve effects of the equalizer. */
     private void showMore() {
-        // n and p are parallel arrays, and the tapped index w selects both. For example, tapping
-        // "Vocal" gives w = 3 and preset p[3] = 2, the same number the Clear voice card passes.
-        final String[] n = {"Rock", "Pop", "Jazz", "Vocal", "Flat"};
-        final int[] p = {3, 4, 5, 2, 0};
+        // names and presets are parallel arrays, and the tapped index which selects both. For
+        // example, tapping "Vocal" gives which = 3 and presets[3] = 2, the same number the Clear
+        // voice card passes.
+        final String[] names = {"Rock", "Pop", "Jazz", "Vocal", "Flat"};
+        final int[] presets = {3, 4, 5, 2, 0};
         Ui.dialog(this).setTitle("More sound effects")
-            .setItems(n, (d, w) -> {
-                EqualizerActivity.PRESET = p[w];
+            .setItems(names, (d, which) -> {
+                EqualizerActivity.PRESET = presets[which];
                 startActivity(new Intent(this, EqualizerActivity.class));
             }).show();
     }
