@@ -1,7 +1,6 @@
 /*
  * Draws a circular dial with MIN and SEC captions and a large time string, taking that string from
- * the hidden TextView time, which other code writes to. The text is read only at draw time, so
- * whoever changes it must also invalidate this view for the dial to update.
+ * the hidden TextView time, which other code writes to. Each change of that text redraws the dial.
  */
 package com.talrolio.studio;
 
@@ -9,6 +8,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +35,11 @@ public class CountdownView extends View {
         time = new TextView(c); // hidden holder for the displayed text
         time.setText("61:00");
         time.setVisibility(GONE);
+        time.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { invalidate(); }
+            public void afterTextChanged(Editable s) { }
+        });
     }
 
     @Override

@@ -28,7 +28,6 @@ public class SleepActivity extends Activity {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView clock;
-    private CountdownView dial;
     private TextView caption;
     private SeekBar slider;
     private LinearLayout startButton;
@@ -80,8 +79,7 @@ public class SleepActivity extends Activity {
         // Keeps the countdown view's own time text so the slider, toggle and tick can write into
         // it.
         clock = ring.time;
-        dial = ring;
-        showClock(minutes + ":00");
+        clock.setText(minutes + ":00");
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(dp(240), dp(240));
         rp.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(ring, rp);
@@ -109,7 +107,7 @@ public class SleepActivity extends Activity {
                     // Maps progress to minutes in steps of five: p = 0 gives 5, p = 23 gives 120;
                     // programmatic changes are ignored because fromUser is false.
                     minutes = (p + 1) * 5;
-                    showClock(minutes + ":00");
+                    clock.setText(minutes + ":00");
                 }
             }
             public void onStartTrackingTouch(SeekBar s) { }
@@ -211,7 +209,7 @@ public class SleepActivity extends Activity {
             running = false;
             handler.removeCallbacks(tick);
             startLabel.setText("Turn on");
-            showClock(minutes + ":00");
+            clock.setText(minutes + ":00");
             caption.setText("Music will stop when countdown ends");
         } else {
             running = true;
@@ -235,7 +233,7 @@ public class SleepActivity extends Activity {
             if (left <= 0) {
                 running = false;
                 startLabel.setText("Turn on");
-                showClock("0:00");
+                clock.setText("0:00");
                 caption.setText("Sleep timer finished");
                 PlaybackService svc = PlaybackService.get();
                 // Fading is only requested when a service exists and is playing, so an idle player
@@ -248,7 +246,7 @@ public class SleepActivity extends Activity {
             long totalSec = left / 1000;
             long m = totalSec / 60;
             long s = totalSec % 60;
-            showClock(m + ":" + (s < 10 ? "0" : "") + s);
+            clock.setText(m + ":" + (s < 10 ? "0" : "") + s);
             // Reposting itself once per second keeps the loop going until the end time passes or
             // the callback is removed.
             handler.postDelayed(this, 1000);
@@ -260,12 +258,6 @@ public class SleepActivity extends Activity {
         // Removing the pending tick stops it from touching this screen's views after destruction,
         // so leaving the screen cancels the countdown.
         handler.removeCallbacks(tick);
-    }
-
-    /** The dial draws the clock text only when drawn, so every change redraws it. */
-    private void showClock(String text) {
-        clock.setText(text);
-        dial.invalidate();
     }
 
     private int dp(int v) { return Ui.dp(this, v); }
