@@ -43,7 +43,7 @@ public final class PlaylistStore {
             int bar = entry.lastIndexOf('|');
             String[] parts = bar < 0 ? new String[] { entry }
                     : new String[] { entry.substring(0, bar), entry.substring(bar + 1) };
-            if (parts.length == 0 || parts[0].length() == 0) continue;
+            if (parts[0].length() == 0) continue;
             Playlist p = new Playlist(parts[0]);
             if (parts.length > 1 && parts[1].length() > 0) {
                 for (String id : parts[1].split(",")) {
