@@ -1,5 +1,6 @@
 package com.talrolio.studio;
 
+import static com.talrolio.studio.Phone.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Switch;
 
 import java.lang.reflect.Method;
@@ -27,7 +27,6 @@ public class EffectsTest {
     }
 
 
-    private static View root(android.app.Activity a) { return a.getWindow().getDecorView(); }
 
     @Test public void withoutASessionTheScreenSaysSoAndStillTakesTheHandedPreset() throws Exception {
         EqualizerActivity.PRESET = 3;

@@ -45,11 +45,6 @@ public class MainActivityTest {
         root = main.getWindow().getDecorView();
     }
 
-    private String nextActivity() {
-        Intent i = shadowOf(main).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getShortClassName();
-    }
-
     private ListView list() { return Phone.all(root, ListView.class).get(0); }
 
     private List<String> texts() { return Phone.texts(root); }
@@ -91,9 +86,9 @@ public class MainActivityTest {
         Phone.tap(root, "Shuffle");
         assertTrue(s.isShuffle());
         Phone.tap(root, "Equalizer");
-        assertEquals(".EqualizerActivity", nextActivity());
+        assertEquals(".EqualizerActivity", Phone.next(main));
         Phone.tap(root, "Sleep");
-        assertEquals(".SleepActivity", nextActivity());
+        assertEquals(".SleepActivity", Phone.next(main));
         // Home shows what plays when it is shown again.
         Phone.tap(root, "Library");
         Phone.tap(root, "Home");
@@ -103,7 +98,7 @@ public class MainActivityTest {
         View seeAll = Phone.all(root, android.widget.TextView.class).stream()
                 .filter(v -> "See all".contentEquals(v.getText())).skip(1).findFirst().get();
         seeAll.performClick();
-        assertEquals(".SongListActivity", nextActivity());
+        assertEquals(".SongListActivity", Phone.next(main));
         assertEquals("Recently added", SongListActivity.TITLE);
         assertEquals("Short Jingle", SongListActivity.SONGS.get(0).title);
     }
@@ -113,7 +108,7 @@ public class MainActivityTest {
         Phone.app().getSharedPreferences("swar", 0).edit().putString("playlists", "Mix|1;;Road|").commit();
         launch();
         Phone.tap(root, "Mix");
-        assertEquals(".SongListActivity", nextActivity());
+        assertEquals(".SongListActivity", Phone.next(main));
         assertEquals(1, SongListActivity.SONGS.size());
         View road = (View) Phone.find(root, "Road").getParent().getParent();
         road.performLongClick();
@@ -154,7 +149,7 @@ public class MainActivityTest {
         assertEquals(3, list.getAdapter().getCount());
         Phone.tap(root, "Folders");
         shadowOf(list).performItemClick(0);
-        assertEquals(".GroupDetailActivity", nextActivity());
+        assertEquals(".GroupDetailActivity", Phone.next(main));
         assertEquals("Classical", GroupDetailActivity.NAME);
         assertEquals(3, GroupDetailActivity.SONGS.size());
     }
@@ -164,7 +159,7 @@ public class MainActivityTest {
         root = main.getWindow().getDecorView();
         Phone.tap(root, "Library");
         Phone.tap(root, "Scan for music");
-        assertEquals(".ScanActivity", nextActivity());
+        assertEquals(".ScanActivity", Phone.next(main));
     }
 
     @Test public void longPressSelectsRowsForPlaylistQueueAndDelete() throws Exception {
@@ -234,13 +229,13 @@ public class MainActivityTest {
         launch();
         Phone.tap(root, "Settings");
         Phone.tap(root, "Sound effects");
-        assertEquals(".SoundActivity", nextActivity());
+        assertEquals(".SoundActivity", Phone.next(main));
         Phone.tap(root, "Scan library");
-        assertEquals(".ScanActivity", nextActivity());
+        assertEquals(".ScanActivity", Phone.next(main));
         Phone.tap(root, "Diagnostics");
-        assertEquals(".DiagnosticsActivity", nextActivity());
+        assertEquals(".DiagnosticsActivity", Phone.next(main));
         Phone.tap(root, "Favorites");
-        assertEquals(".SongListActivity", nextActivity());
+        assertEquals(".SongListActivity", Phone.next(main));
         PlaybackService.HISTORY.add(SongRepository.CACHE.get(0));
         Phone.tap(root, "Clear listening history");
         assertTrue(PlaybackService.HISTORY.isEmpty());
@@ -278,7 +273,7 @@ public class MainActivityTest {
         assertEquals(1, s.currentIndex());
         View bar = (View) play.getParent();
         bar.performClick();
-        assertEquals(".NowPlayingActivity", nextActivity());
+        assertEquals(".NowPlayingActivity", Phone.next(main));
         bar.performLongClick();
         assertTrue(Phone.dialog().isShowing());
     }

@@ -1,12 +1,12 @@
 package com.talrolio.studio;
 
+import static com.talrolio.studio.Phone.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -43,11 +43,6 @@ public class NowPlayingTest {
 
     private TransportButton button(View root, String label) {
         return Phone.all(root, TransportButton.class).stream().filter(v -> label.contentEquals(v.getContentDescription())).findFirst().get();
-    }
-
-    private static String next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getShortClassName();
     }
 
     private static boolean filled(IconView heart) throws Exception {

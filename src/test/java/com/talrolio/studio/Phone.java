@@ -212,6 +212,14 @@ final class Phone {
     /** Starts one screen, with its intent's extras or statics already set by the caller. */
     static <T extends Activity> T open(Class<T> c) { return Robolectric.buildActivity(c).setup().get(); }
 
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    /** The screen a started last, by short class name, or the action of an intent with no component. */
+    static String next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getShortClassName();
+    }
+
     /** The texts of the visible views under root, top to bottom. */
     static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.talrolio.studio;
 
+import static com.talrolio.studio.Phone.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,15 +24,7 @@ public class PlaybackServiceTest {
 
     @Before public void setUp() throws Exception {
         Phone.reset();
-        Phone.sample();
-        songs = SongRepository.load(Phone.app());
-        SongRepository.CACHE = songs;
-    }
-
-    private PlaybackService play(int index) {
-        PlaybackService.playList(Phone.app(), songs, index);
-        Phone.services();
-        return PlaybackService.get();
+        songs = Phone.library();
     }
 
     /** Lets the current song play to its end. */

@@ -1,12 +1,13 @@
 package com.talrolio.studio;
 
+import static com.talrolio.studio.Phone.next;
+import static com.talrolio.studio.Phone.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,14 +30,7 @@ public class ScreensTest {
         songs = Phone.library();
     }
 
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
     private static ListView list(Activity a) { return Phone.all(root(a), ListView.class).get(0); }
-
-    private static String next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getShortClassName();
-    }
 
     /** The title of the row that the list shows at position i. */
     private static TextView shownTitle(ListView list, int i) {

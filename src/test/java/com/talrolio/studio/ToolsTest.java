@@ -1,11 +1,11 @@
 package com.talrolio.studio;
 
+import static com.talrolio.studio.Phone.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -33,7 +33,6 @@ public class ToolsTest {
         songs = Phone.library();
     }
 
-    private static View root(android.app.Activity a) { return a.getWindow().getDecorView(); }
 
     @Test public void sleepTimerCountsDownOnTheDialThenFadesAndPauses() {
         PlaybackService svc = Phone.play(2);
